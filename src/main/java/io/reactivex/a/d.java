@@ -1,0 +1,8 @@
+package io.reactivex.a;
+
+/**
+ * Callback with a single cancel operation.
+ */
+public interface d {
+   void cancel();
+}
