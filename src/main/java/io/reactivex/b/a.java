@@ -1,10 +1,10 @@
 package io.reactivex.b;
 
-import io.reactivex.functions.b;
-import io.reactivex.functions.f;
-import io.reactivex.e;
-import io.reactivex.i;
-import io.reactivex.j;
+import io.reactivex.a.b;
+import io.reactivex.a.f;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.Callable;
 
@@ -15,16 +15,16 @@ import java.util.concurrent.Callable;
 public final class a {
    static volatile io.reactivex.a.e<Throwable> dvz;
    static volatile f<Runnable, Runnable> dvA;
-   static volatile f<Callable<j>, j> dvB;
-   static volatile f<Callable<j>, j> dvC;
-   static volatile f<Callable<j>, j> dvD;
-   static volatile f<Callable<j>, j> dvE;
-   static volatile f<j, j> dvF;
-   static volatile f<j, j> dvG;
-   static volatile f<j, j> dvH;
-   static volatile f<j, j> dvI;
-   static volatile f<e, e> dvJ;
-   static volatile b<e, i, i> dvK;
+   static volatile f<Callable<Scheduler>, Scheduler> dvB;
+   static volatile f<Callable<Scheduler>, Scheduler> dvC;
+   static volatile f<Callable<Scheduler>, Scheduler> dvD;
+   static volatile f<Callable<Scheduler>, Scheduler> dvE;
+   static volatile f<Scheduler, Scheduler> dvF;
+   static volatile f<Scheduler, Scheduler> dvG;
+   static volatile f<Scheduler, Scheduler> dvH;
+   static volatile f<Scheduler, Scheduler> dvI;
+   static volatile f<Observable, Observable> dvJ;
+   static volatile b<Observable, Observer, Observer> dvK;
    /**
     * Once true, d(handler) throws. In this class it guards only the error-handler setter.
     */
@@ -33,23 +33,23 @@ public final class a {
    /**
     * Assembly hook dvJ; passes the source through when it is unset.
     */
-   public static <T> e<T> a(e<T> source) {
+   public static <T> Observable<T> a(Observable<T> source) {
       f handler = dvJ;
-      return handler != null?(e)a(handler, source):source;
+      return handler != null?(Observable)a(handler, source):source;
    }
 
    /**
     * Subscribe hook dvK receives both source and observer; without it the observer is returned as
     * is.
     */
-   public static <T> i<? super T> a(e<T> source, i<? super T> observer) {
+   public static <T> Observer<? super T> a(Observable<T> source, Observer<? super T> observer) {
       b handler = dvK;
-      return handler != null?(i)a(handler, source, observer):observer;
+      return handler != null?(Observer)a(handler, source, observer):observer;
    }
 
-   static j a(f<Callable<j>, j> handler, Callable<j> callable) {
+   static Scheduler a(f<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> callable) {
       // raw handler and Object argument select the generic overload instead of this method
-      return (j)io.reactivex.internal.a.b.requireNonNull(a((f)handler, (Object)callable), "Scheduler Callable result can\'t be null");
+      return (Scheduler)io.reactivex.internal.functions.ObjectHelper.requireNonNull(a((f)handler, (Object)callable), "Scheduler Callable result can\'t be null");
    }
 
    static <T, U, R> R a(b<T, U, R> handler, T first, U second) {
@@ -58,7 +58,7 @@ public final class a {
       } catch (Throwable error) {
          // Any Throwable from a handler is passed to io.reactivex.internal.util.a.l, and its
          // result is thrown.
-         throw io.reactivex.internal.util.a.l(error);
+         throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(error);
       }
    }
 
@@ -66,15 +66,15 @@ public final class a {
       try {
          return handler.apply(value);
       } catch (Throwable error) {
-         throw io.reactivex.internal.util.a.l(error);
+         throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(error);
       }
    }
 
-   static j b(Callable<j> callable) {
+   static Scheduler b(Callable<Scheduler> callable) {
       try {
-         return (j)io.reactivex.internal.a.b.requireNonNull(callable.call(), "Scheduler Callable result can\'t be null");
+         return (Scheduler)io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable.call(), "Scheduler Callable result can\'t be null");
       } catch (Throwable error) {
-         throw io.reactivex.internal.util.a.l(error);
+         throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(error);
       }
    }
 
@@ -82,9 +82,9 @@ public final class a {
     * Uses dvB. A null callable is rejected with this message; without a handler the callable is
     * called directly.
     */
-   public static j c(Callable<j> callable) {
-      io.reactivex.internal.a.b.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<j>, j> handler = dvB;
+   public static Scheduler c(Callable<Scheduler> callable) {
+      io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
+      f<Callable<Scheduler>, Scheduler> handler = dvB;
       return handler == null?b(callable):a(handler, callable);
    }
 
@@ -92,14 +92,14 @@ public final class a {
     * The scheduler overloads map d, e, f and g to dvF, dvH, dvI and dvG; the Callable overloads
     * map d, e and f to dvD, dvE and dvC.
     */
-   public static j d(j scheduler) {
+   public static Scheduler d(Scheduler scheduler) {
       f handler = dvF;
-      return handler != null?(j)a(handler, scheduler):scheduler;
+      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
    }
 
-   public static j d(Callable<j> callable) {
-      io.reactivex.internal.a.b.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<j>, j> handler = dvD;
+   public static Scheduler d(Callable<Scheduler> callable) {
+      io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
+      f<Callable<Scheduler>, Scheduler> handler = dvD;
       return handler == null?b(callable):a(handler, callable);
    }
 
@@ -110,31 +110,31 @@ public final class a {
       dvz = handler;
    }
 
-   public static j e(j scheduler) {
+   public static Scheduler e(Scheduler scheduler) {
       f handler = dvH;
-      return handler != null?(j)a(handler, scheduler):scheduler;
+      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
    }
 
-   public static j e(Callable<j> callable) {
-      io.reactivex.internal.a.b.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<j>, j> handler = dvE;
+   public static Scheduler e(Callable<Scheduler> callable) {
+      io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
+      f<Callable<Scheduler>, Scheduler> handler = dvE;
       return handler == null?b(callable):a(handler, callable);
    }
 
-   public static j f(j scheduler) {
+   public static Scheduler f(Scheduler scheduler) {
       f handler = dvI;
-      return handler != null?(j)a(handler, scheduler):scheduler;
+      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
    }
 
-   public static j f(Callable<j> callable) {
-      io.reactivex.internal.a.b.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<j>, j> handler = dvC;
+   public static Scheduler f(Callable<Scheduler> callable) {
+      io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
+      f<Callable<Scheduler>, Scheduler> handler = dvC;
       return handler == null?b(callable):a(handler, callable);
    }
 
-   public static j g(j scheduler) {
+   public static Scheduler g(Scheduler scheduler) {
       f handler = dvG;
-      return handler != null?(j)a(handler, scheduler):scheduler;
+      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
    }
 
    /**

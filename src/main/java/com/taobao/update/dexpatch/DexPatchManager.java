@@ -86,7 +86,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
     }
 
     private void registerListeners(){
-        android.taobao.atlas.a.a.getInstance().setPatchListener(new android.taobao.atlas.a.a.a() {
+        android.taobao.atlas.a.a.getInstance().setPatchListener(new android.taobao.atlas.a.a.a_2() {
             public void onPatchActivated(String fromVersion, String toVersion, long patchType) {
                 DexPatchStats.stat(true,true,DexPatchStats.ARG_ACTIVE,fromVersion,0,patchType);
                 String hotPatch = "hot patch active :"+patchType+" | "+fromVersion;
@@ -94,7 +94,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
 
             }
         });
-        android.taobao.atlas.framework.a.getInstance().addBundleListener(new org.osgi.framework.b() {
+        android.taobao.atlas.framework.a.getInstance().addBundleListener(new org.osgi.framework.BundleListener() {
             public void bundleChanged(BundleEvent bundleEvent) {
                 if (bundleEvent != null && bundleEvent.getType()== 10087 && bundleEvent.getBundle() != null) {
                     recordActive(bundleEvent.getBundle().getLocation());
@@ -115,12 +115,12 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
         item.md5 = patchInfo.md5;
         item.size = patchInfo.size;
         DownloadOptions options = new DownloadOptions();
-        options.storeDir = patchInfo.updateInfo.workDir.getAbsolutePath();
+        options.fileStorePath = patchInfo.updateInfo.workDir.getAbsolutePath();
         options.bizId = "dexpatch";
         options.priority = 20;
         request.options = options ;
-        request.items = new ArrayList<>();
-        request.items.add(item);
+        request.downloadList = new ArrayList<>();
+        request.downloadList.add(item);
         DownloadManager.getInstance().download(request, downloadListener);
         try {
             downloadLatch.await();

@@ -2,7 +2,7 @@ package com.taobao.update.foreground;
 
 import com.taobao.update.UpdateConfig;
 import com.taobao.update.datasource.DataSourceManager;
-import com.taobao.update.common.BaseUpdateComponent;
+import com.taobao.update.framework.BaseUpdateComponent;
 
 public class ForegroundUpdateListener extends BaseUpdateComponent {
 

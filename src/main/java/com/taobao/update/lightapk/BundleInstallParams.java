@@ -1,6 +1,6 @@
 package com.taobao.update.lightapk;
 
-import com.taobao.download.model.DownloadItem;
+import com.taobao.download.request.DownloadItem;
 import com.taobao.update.bundle.BundleUpdateContext;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.taobao.update.lightapk;
 
-import com.taobao.update.adapter.UpdateMonitor;
+import com.taobao.update.monitor.UpdateMonitor;
 import com.taobao.update.framework.Logger;
 import com.taobao.update.framework.ServiceLocator;
 

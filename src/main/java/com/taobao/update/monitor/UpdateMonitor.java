@@ -65,4 +65,21 @@ public class UpdateMonitor {
 
     }
 
+    /**
+     * Alarm of a success; module is the reporting module, point the monitor point.
+     */
+    public void commitSuccess(String module, String point, String arg) {
+        UpdateRecord record = new UpdateRecord();
+        record.success = true;
+        record.arg = arg;
+        reportUpdate(point, record);
+    }
+
+    public void commitFail(String module, String point, String errorCode, String errorMsg) {
+        UpdateRecord record = new UpdateRecord();
+        record.errorCode = errorCode;
+        record.errorMsg = errorMsg;
+        reportUpdate(point, record);
+    }
+
 }

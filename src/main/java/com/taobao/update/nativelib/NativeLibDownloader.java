@@ -7,7 +7,7 @@ import com.taobao.download.request.DownloadOptions;
 import com.taobao.download.request.DownloadRequest;
 import com.taobao.update.UpdateManager;
 import com.taobao.update.UpdateTask;
-import com.taobao.update.common.Logger;
+import com.taobao.update.framework.Logger;
 import com.taobao.update.utils.Md5Utils;
 import com.taobao.update.model.NativeLibInfo;
 
@@ -112,9 +112,9 @@ public class NativeLibDownloader {
         request.downloadList = itemList;
 
         DownloadOptions opt = new DownloadOptions();
-        opt.processor = 7;
+        opt.network = 7;
         opt.fileStorePath = task.downLoadPath;
-        opt.threadCount = 0;
+        opt.callbackCondition = 0;
         opt.foreground = false;
         request.options = opt;
         opt.priority = 20;

@@ -28,7 +28,7 @@ public class AndFixTestReceiver extends BroadcastReceiver {
 
             protected Void fetchUpdateData(String... params) {
                 UpdateDataFetcher fetcher = new UpdateDataFetcher();
-                UpdateInfo2 info2 = fetcher.getUpdateData(params[0]);
+                com.tmall.update.test.UpdateResult info2 = fetcher.getUpdateData(params[0]);
                 // A null fetch queues nothing. A response that carries bundleUpdateData is also
                 // skipped.
                 if (info2 == null) {

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import com.alibaba.fastjson.JSON;
 import com.taobao.update.apk.ApkUpdateTask;
 import com.taobao.update.apk.MainUpdateData;
-import com.taobao.update.apk.storage.ApkCacheManager;
+import com.taobao.update.apk.cache.ApkCacheManager;
 
 public class ApkTestReceiver extends BroadcastReceiver {
     /**
@@ -21,7 +21,7 @@ public class ApkTestReceiver extends BroadcastReceiver {
 
         // Clears the cache entry for 5.11.6 first, so each broadcast starts a fresh update instead
         // of reusing cached state.
-        ApkCacheManager.cache.clear("5.11.6");
+        ApkCacheManager.instance.clear("5.11.6");
         // The update runs inside a background AsyncTask, so onReceive returns at once.
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override

@@ -39,8 +39,8 @@ public class DynamicTestReceiver extends BroadcastReceiver{
                 emitter.onNext(UpdateChecker.execute(dynamicTestUrl));
             }
 
-        }).c(Schedulers.aAd()).
-                c(new Consumer<UpdateResult>() {
+        }).subscribeOn(Schedulers.io()).
+                subscribe(new Consumer<UpdateResult>() {
                     @Override
                     public void accept(UpdateResult updateResult) throws Exception {
                         // A failed check marks STEP7 failed. A successful check leaves STEP7 as

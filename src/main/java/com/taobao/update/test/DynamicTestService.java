@@ -60,8 +60,8 @@ public class DynamicTestService extends IntentService {
                             Logger.toast("开始动态更新，" + url);
                         }
                     }
-                }).c(RxSchedulers.defaultScheduler()
-                ).b(Schedulers.aAd()).map(new Function<String, JSONObject>() {
+                }).subscribeOn(RxSchedulers.defaultScheduler()
+                ).observeOn(Schedulers.io()).map(new Function<String, JSONObject>() {
                     @Override
                     public JSONObject apply(String s) throws Exception {
                         MtopUpdateQuery query = new MtopUpdateQuery(Logger.getContext(), "YOUR_TTID", "YOUR_APP_GROUP", false);
@@ -99,7 +99,7 @@ public class DynamicTestService extends IntentService {
                 new UpdateTestApi().doUpdate(url);
                 return url;
             }
-        }).a(new Consumer<String>() {
+        }).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
                 try {
@@ -196,7 +196,7 @@ public class DynamicTestService extends IntentService {
                     }
                     return onlineVersions;
                 }
-            }).c(Schedulers.aAd()).a(new Consumer<JSONObject>() {
+            }).subscribeOn(Schedulers.io()).subscribe(new Consumer<JSONObject>() {
                 @Override
                 public void accept(JSONObject s) throws Exception {
                     if (s != null) {
@@ -226,14 +226,14 @@ public class DynamicTestService extends IntentService {
                 // version per restart.
                 final String targetVersion = versions.pollFirst();
                 Observable.just(targetVersion).
-                        c(Schedulers.aAd()).
+                        subscribeOn(Schedulers.io()).
                         map(new Function<String, String>() {
                             @Override
                             public String apply(String s) throws Exception {
                                 new UpdateTestApi().doUpdate(s);
                                 return s;
                             }
-                        }).a(new Consumer<String>() {
+                        }).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         // The remaining versions and the restart marker are written before
@@ -255,14 +255,14 @@ public class DynamicTestService extends IntentService {
             String version = getOnlineVersion(this);
             if (!TextUtils.isEmpty(version)) {
                 Observable.just(version).
-                        c(Schedulers.aAd()).
+                        subscribeOn(Schedulers.io()).
                         map(new Function<String, String>() {
                             @Override
                             public String apply(String s) throws Exception {
                                 new UpdateTestApi().doUpdate(s);
                                 return s;
                             }
-                        }).a(new Consumer<String>() {
+                        }).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         removeOnlineVersion(DynamicTestService.this, s);

@@ -21,11 +21,11 @@ public class LocalTestComponent extends BaseUpdateComponent{
             intent.setPackage(RuntimeVariables.androidApplication.getPackageName());
             PendingIntent pendingIntent = PendingIntent.getActivity(RuntimeVariables.androidApplication, 0, intent, 0);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(RuntimeVariables.androidApplication)
-                    .E(RuntimeVariables.androidApplication.getApplicationInfo().icon)
-                    .a("提示")
-                    .o(false)
-                    .b("动态部署配置")
-                    .a(pendingIntent);
+                    .setSmallIcon(RuntimeVariables.androidApplication.getApplicationInfo().icon)
+                    .setContentTitle("提示")
+                    .setAutoCancel(false)
+                    .setContentText("动态部署配置")
+                    .setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) RuntimeVariables.androidApplication.getSystemService(RuntimeVariables.androidApplication.NOTIFICATION_SERVICE);
             // The fixed ID 1102 means a repeated call replaces the earlier notification instead of
             // adding another.

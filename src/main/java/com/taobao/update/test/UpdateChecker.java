@@ -11,8 +11,8 @@ import com.taobao.update.bundle.BundleUpdateManager;
 import com.taobao.update.bundle.BundleUpdateManager.UpdateStateListener;
 import com.taobao.update.datasource.UpdateSource;
 import com.taobao.update.datasource.mtop.MtopUpdateQuery;
-import com.taobao.update.common.UpdateResult;
-import com.taobao.update.util.AppInfo;
+import com.taobao.update.framework.UpdateResult;
+import com.taobao.update.utils.AppInfo;
 import com.taobao.update.result.BundleUpdateStep;
 
 import java.io.BufferedReader;

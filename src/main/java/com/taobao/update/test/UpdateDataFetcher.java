@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.update.bundle.BundleUpdateData;
-import com.taobao.update.util.AppInfo;
+import com.taobao.update.utils.AppInfo;
+import com.tmall.update.test.UpdateResult;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -53,11 +54,11 @@ public class UpdateDataFetcher {
 		}
 		
 		
-		public UpdateInfo2 getUpdateData(String url){
+		public UpdateResult getUpdateData(String url){
 			String result = getResponse(url);
-			UpdateInfo2 info = null;
+			UpdateResult info = null;
 			if(!TextUtils.isEmpty(result)){
-				info = new UpdateInfo2();
+				info = new UpdateResult();
 				info.newUpdateJson = result;
 				
 				try {

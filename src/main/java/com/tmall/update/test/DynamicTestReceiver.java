@@ -6,13 +6,16 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.taobao.test.UpdateSettingsActivity;
-import com.taobao.update.common.ExecuteResult;
-import com.taobao.update.lifecycle.ActivityStackManager;
+import com.taobao.update.framework.UpdateResult;
+import com.taobao.update.activity.ActivityStackManager;
+import com.taobao.update.test.FileUtils;
 import com.taobao.update.result.BundleUpdateStep;
 
-import io.reactivex.functions.e;
-import io.reactivex.f;
-import io.reactivex.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -23,15 +26,15 @@ public class DynamicTestReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        io.reactivex.e.a(new g<ExecuteResult>() {
+        Observable.create(new ObservableOnSubscribe<UpdateResult>() {
             @Override
-            public void subscribe(f<ExecuteResult> emitter) {
+            public void subscribe(ObservableEmitter<UpdateResult> emitter) {
                 context.getSharedPreferences("dynamic_test", Context.MODE_PRIVATE).edit().putBoolean("dynamic_test_key", true).commit();
                 emitter.onNext(RemoteBundleUpdater.execute("http://test-platform.example/rpc/dynamicBundle/get_bdl_data_via_id_v_2_mudp.json?baseVersion=7.6.2.10&muppFileId=22046088&buildTaskId=3358951&sourceVersion="));
             }
-        }).c(io.reactivex.c.a.aAd()).c(new e<ExecuteResult>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Consumer<UpdateResult>() {
             @Override
-            public void accept(ExecuteResult updateResult) throws Exception {
+            public void accept(UpdateResult updateResult) throws Exception {
                 if (!updateResult.success) {
                     BundleUpdateStep.STEP7.success(false);
                     BundleUpdateStep.STEP7.setMsg("动态部署不成功");

@@ -11,16 +11,20 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.test.UpdateSettingsActivity;
 import com.taobao.thread.ThreadSchedulers;
 import com.taobao.update.bundle.BundleUpdateManager;
-import com.taobao.update.common.Logger;
+import com.taobao.update.framework.Logger;
 import com.taobao.update.datasource.mtop.MtopUpdateQuery;
 import com.taobao.update.result.BundleUpdateStep;
+import com.taobao.update.test.FileUtils;
 import com.taobao.update.test.api.UpdateParams;
 import com.taobao.update.test.api.UpdateTestApi;
 import com.taobao.update.test.api.mtop.MtopApi;
 import com.taobao.update.utils.AppInfo;
 
-import io.reactivex.functions.e;
-import io.reactivex.functions.f;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,14 +45,14 @@ public class DynamicTestService extends IntentService {
 
     private void runDynamicUpdate(final File dynamicDir) {
         final String url = String.format("http://test-platform.example/rpc/dynamicBundle/get_bdl_data_via_id_v_2_mudp.json?buildTaskId=%s&sourceVersion=%s", updateParams.buildId, AppInfo.getVersionName());
-        io.reactivex.e.ci(url).b(new e<io.reactivex.disposables.b>() {
+        Observable.just(url).doOnSubscribe(new Consumer<Disposable>() {
             @Override
-            public void accept(io.reactivex.disposables.b disposable) {
+            public void accept(Disposable disposable) {
                 if (!disposable.isDisposed()) {
                     Logger.toast("开始动态更新，" + url);
                 }
             }
-        }).c(ThreadSchedulers.getScheduler()).b(io.reactivex.c.a.aAd()).b(new f<String, JSONObject>() {
+        }).subscribeOn(ThreadSchedulers.getScheduler()).observeOn(Schedulers.io()).map(new Function<String, JSONObject>() {
             @Override
             public JSONObject apply(String s) {
                 JSONObject jsonObject = new MtopUpdateQuery(Logger.getContext(), "YOUR_TTID", "YOUR_APP_GROUP", false).queryUpdateInfo();
@@ -75,14 +79,14 @@ public class DynamicTestService extends IntentService {
                 BundleUpdateManager.notifyUpdateState(BundleUpdateStep.STEP1, true, "接口请求成功");
                 return jsonObject;
             }
-        }).b(new f<JSONObject, String>() {
+        }).map(new Function<JSONObject, String>() {
             @Override
             public String apply(JSONObject jsonObject) {
                 UpdateTestApi testApi = new UpdateTestApi();
                 testApi.doUpdate(url);
                 return url;
             }
-        }).a(new e<String>() {
+        }).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) {
                 try {
@@ -133,7 +137,7 @@ public class DynamicTestService extends IntentService {
         final TreeSet<String> versions = new TreeSet<>();
         String firstOnlineVersion = getFirstOnlineVersion(this);
         if (TextUtils.isEmpty(firstOnlineVersion)) {
-            io.reactivex.e.ci(updateParams).b(new f<UpdateParams, JSONObject>() {
+            Observable.just(updateParams).map(new Function<UpdateParams, JSONObject>() {
                 @Override
                 public JSONObject apply(UpdateParams updateParams) {
                     JSONObject jsonObject = testDataApi.queryAllDynamicInfo(updateParams);
@@ -144,7 +148,7 @@ public class DynamicTestService extends IntentService {
                     }
                     return jsonObject;
                 }
-            }).c(io.reactivex.c.a.aAd()).a(new e<JSONObject>() {
+            }).subscribeOn(Schedulers.io()).subscribe(new Consumer<JSONObject>() {
                 @Override
                 public void accept(JSONObject jsonObject) {
                     if (jsonObject != null && jsonObject.getString("hasUpdate").equals("true")) {
@@ -167,14 +171,14 @@ public class DynamicTestService extends IntentService {
             if (versions.size() == 0) {
                 runDynamicUpdate(dynamicDir);
             } else {
-                io.reactivex.e.ci(versions.pollFirst()).c(io.reactivex.c.a.aAd()).b(new f<String, String>() {
+                Observable.just(versions.pollFirst()).subscribeOn(Schedulers.io()).map(new Function<String, String>() {
                     @Override
                     public String apply(String s) {
                         UpdateTestApi testApi = new UpdateTestApi();
                         testApi.doUpdate(s);
                         return s;
                     }
-                }).a(new e<String>() {
+                }).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         saveOnlineVersions(DynamicTestService.this, versions);
@@ -190,14 +194,14 @@ public class DynamicTestService extends IntentService {
         } else {
             String firstVersion = getFirstOnlineVersion(this);
             if (!TextUtils.isEmpty(firstVersion)) {
-                io.reactivex.e.ci(firstVersion).c(io.reactivex.c.a.aAd()).b(new f<String, String>() {
+                Observable.just(firstVersion).subscribeOn(Schedulers.io()).map(new Function<String, String>() {
                     @Override
                     public String apply(String s) {
                         UpdateTestApi testApi = new UpdateTestApi();
                         testApi.doUpdate(s);
                         return s;
                     }
-                }).a(new e<String>() {
+                }).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         removeOnlineVersion(DynamicTestService.this, s);

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.update.bundle.BundleUpdateData;
 import com.taobao.update.bundle.BundleUpdateExecutor;
 import com.taobao.update.bundle.BundleUpdateManager;
-import com.taobao.update.common.ExecuteResult;
+import com.taobao.update.framework.UpdateResult;
 import com.taobao.update.datasource.UpdateSource;
 import com.taobao.update.datasource.mtop.MtopUpdateQuery;
 import com.taobao.update.result.BundleUpdateStep;
@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class RemoteBundleUpdater {
-    public static ExecuteResult execute(String url){
+    public static UpdateResult execute(String url){
         String content = fetchContent(url);
         if(!TextUtils.isEmpty(content)){
             BundleUpdateStep.STEP1.success(true);
@@ -31,7 +31,7 @@ public class RemoteBundleUpdater {
             BundleUpdateStep.STEP1.success(false);
             BundleUpdateStep.STEP1.setMsg(url+"请求失败");
         }
-        ExecuteResult updateResult = null;
+        UpdateResult updateResult = null;
         try {
             JSONObject object = JSON.parseObject(content);
             JSONArray bundles = object.getJSONObject("data").getJSONObject("dynamic").getJSONArray("bundles");

@@ -90,12 +90,12 @@ public class DownloadVerifyProcessor implements Step<BundleUpdateContext> {
         };
 
         DownloadRequest downloadRequest = new DownloadRequest();
-        downloadRequest.items = downloadItems;
+        downloadRequest.downloadList = downloadItems;
         DownloadOptions options = new DownloadOptions();
         downloadRequest.options = options;
         options.network = bundleUpdateData.updateStrategy == 4 ? 5 : 7;
-        options.storeDir = context.downloadDir;
-        options.condition = 0;
+        options.fileStorePath = context.downloadDir;
+        options.callbackCondition = 0;
         options.foreground = false;
         options.priority = 20;
         options.bizId = "bundleupdate";

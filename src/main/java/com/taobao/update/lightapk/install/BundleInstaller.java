@@ -8,7 +8,7 @@ import android.taobao.atlas.framework.g;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.taobao.update.common.Logger;
+import com.taobao.update.framework.Logger;
 
 import java.io.File;
 

@@ -4,9 +4,9 @@ import android.taobao.atlas.bundleInfo.BundleListing;
 import android.taobao.atlas.bundleInfo.b;
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.a;
-import com.taobao.update.common.Logger;
-import com.taobao.update.common.Step;
+import com.alibaba.fastjson.JSON;
+import com.taobao.update.framework.Logger;
+import com.taobao.update.framework.Step;
 import com.taobao.update.lightapk.BundleInstallParams;
 import com.taobao.update.lightapk.install.BundleInstaller;
 
@@ -51,7 +51,7 @@ public class CheckExistingStep implements Step<BundleInstallParams> {
             // A single bundle without info or URL fails the step. URLs mapped before it stay in
             // urlBundleMap.
             if (null == bundleInfo || TextUtils.isEmpty(bundleInfo.getUrl())) {
-                Logger.log("bundleInfo exception :" + a.toJSONString(bundleInfo));
+                Logger.log("bundleInfo exception :" + JSON.toJSONString(bundleInfo));
                 return false;
             } else {
                 params.urlBundleMap.put(bundleInfo.getUrl(), bundle);

@@ -11,9 +11,9 @@ import com.taobao.download.request.DownloadItem;
 import com.taobao.download.request.DownloadListener;
 import com.taobao.download.request.DownloadOptions;
 import com.taobao.download.request.DownloadRequest;
-import com.taobao.update.common.Step;
+import com.taobao.update.framework.Step;
 import com.taobao.update.utils.AppInfo;
-import com.taobao.update.lightapk.ProgressListener;
+import com.taobao.update.lightapk.BundleInstallFlowController.ProgressListener;
 import com.taobao.update.lightapk.BundleInstallParams;
 import com.taobao.update.lightapk.R;
 

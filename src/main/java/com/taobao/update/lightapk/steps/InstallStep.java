@@ -6,7 +6,7 @@ import android.taobao.atlas.framework.a;
 import android.text.TextUtils;
 
 import com.taobao.download.request.DownloadItem;
-import com.taobao.update.common.Step;
+import com.taobao.update.framework.Step;
 import com.taobao.update.lightapk.BundleInstallParams;
 import com.taobao.update.lightapk.install.BundleInstaller;
 

@@ -4,7 +4,7 @@ import android.taobao.atlas.bundleInfo.BundleListing;
 import android.taobao.atlas.bundleInfo.b;
 import android.text.TextUtils;
 
-import com.taobao.update.common.Step;
+import com.taobao.update.framework.Step;
 import com.taobao.update.lightapk.BundleInstallParams;
 
 import java.util.ArrayList;

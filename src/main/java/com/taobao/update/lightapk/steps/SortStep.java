@@ -1,6 +1,6 @@
 package com.taobao.update.lightapk.steps;
 
-import com.taobao.update.common.Step;
+import com.taobao.update.framework.Step;
 import com.taobao.update.lightapk.BundleInstallParams;
 
 import java.util.Collections;

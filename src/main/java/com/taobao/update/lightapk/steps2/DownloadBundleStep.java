@@ -1,7 +1,7 @@
 package com.taobao.update.lightapk.steps2;
 
-import com.taobao.download.api.DownloadListener;
-import com.taobao.download.api.DownloadOptions;
+import com.taobao.download.request.DownloadListener;
+import com.taobao.download.request.DownloadOptions;
 import com.taobao.update.lightapk.BundleInstallParams;
 import com.taobao.update.lightapk.InstallAlarm;
 import com.taobao.update.lightapk.install.BundleInstaller;

@@ -9,12 +9,11 @@ import com.taobao.update.bundle.BundleUpdateExecutor;
 import com.taobao.update.bundle.BundleUpdateManager;
 import com.taobao.update.datasource.DataSourceManager;
 import com.taobao.update.datasource.UpdateSource;
-import com.taobao.update.common.Logger;
-import com.taobao.update.common.UpdateResult;
-import com.taobao.update.util.AppInfo;
+import com.taobao.update.framework.Logger;
+import com.taobao.update.framework.UpdateResult;
+import com.taobao.update.utils.AppInfo;
 import com.taobao.update.result.BundleUpdateStep;
-import com.taobao.update.test.api.data.UpdateDataApi;
-import com.taobao.update.test.api.data.UpdateDataResult;
+import com.taobao.update.test.UpdateDataFetcher;
 import com.taobao.update.test.api.mtop.MtopApi;
 
 public class UpdateTestApi {
@@ -55,7 +54,7 @@ public class UpdateTestApi {
 		if(!TextUtils.isEmpty(url)){
 			String dataSourceType = UpdateSource.SCAN;
 			if(url.startsWith("http")){
-				UpdateDataResult result = new UpdateDataApi().getUpdateData(url);
+				com.tmall.update.test.UpdateResult result = new UpdateDataFetcher().getUpdateData(url);
 				if(result == null){
                     BundleUpdateManager.notifyUpdateState(BundleUpdateStep.STEP1, false, "获取接口数据失败，"+url);
                     return;

@@ -10,7 +10,7 @@ import android.taobao.atlas.runtime.RuntimeVariables;
 import android.taobao.atlas.runtime.c;
 import android.text.TextUtils;
 
-import com.taobao.update.adapter.ConfirmDialogCallback;
+import com.taobao.update.ui.ConfirmDialogCallback;
 import com.taobao.update.adapter.UIConfirm;
 import com.yunos.tv.edu.base.info.AppInfo;
 import com.yunos.tv.edu.business.activity.BusinessActivity;

@@ -1,0 +1,85 @@
+package com.taobao.update;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.taobao.atlas.runtime.RuntimeVariables;
+
+import com.taobao.update.framework.UpdateRuntime;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import server.UpdateServer;
+
+/**
+ * What the tests share: the stand-in update server over a new folder, the host's start of the
+ * module, files and waiting.
+ */
+public final class TestSupport {
+
+    /** Runs the update server over a new folder and points the SDK's server setting at it. */
+    public static File startServer() throws IOException {
+        File root = Files.createTempDirectory("server").toFile();
+        int port = new UpdateServer(root).start(0);
+        System.setProperty("update.server", "http://localhost:" + port);
+        return root;
+    }
+
+    public static String url(String path) {
+        return System.getProperty("update.server") + "/" + path;
+    }
+
+    /** What the host does before the module runs, and the SDK runtime with a plain config. */
+    public static UpdateConfig initRuntime() {
+        RuntimeVariables.androidApplication = RuntimeEnvironment.getApplication();
+        UpdateConfig config = new UpdateConfig();
+        UpdateRuntime.init(RuntimeVariables.androidApplication, config);
+        return config;
+    }
+
+    public static File write(File dir, String path, String text) throws IOException {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** A zip holding the named entries, each with its name as content. */
+    public static File zip(File file, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(entry.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    public static String md5(File file) throws Exception {
+        byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+        return String.format("%032x", new java.math.BigInteger(1, digest));
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
