@@ -2,6 +2,8 @@ package com.taobao.update;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.taobao.atlas.runtime.RuntimeVariables;
 
@@ -12,13 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import jdk.security.jarsigner.JarSigner;
 import server.UpdateServer;
 
 /**
@@ -62,6 +68,29 @@ public final class TestSupport {
                 out.putNextEntry(new ZipEntry(entry));
                 out.write(entry.getBytes(StandardCharsets.UTF_8));
             }
+        }
+        return file;
+    }
+
+    /** The key and certificate of a test keystore (app.p12 signs like the app, other.p12 does not). */
+    private static KeyStore.PrivateKeyEntry key(String keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(TestSupport.class.getResourceAsStream("/" + keystore), "secret".toCharArray());
+        return (KeyStore.PrivateKeyEntry) store.getEntry("patch", new KeyStore.PasswordProtection("secret".toCharArray()));
+    }
+
+    /** Makes the app signed with the keystore's certificate, as Android reports it. */
+    public static void signApp(String keystore) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(key(keystore).getCertificate().getEncoded())};
+    }
+
+    /** A zip of the named entries signed with the keystore's key. */
+    public static File signedZip(File file, String keystore, String... entries) throws Exception {
+        File unsigned = zip(new File(file.getPath() + ".unsigned"), entries);
+        try (ZipFile zip = new ZipFile(unsigned); OutputStream out = new FileOutputStream(file)) {
+            new JarSigner.Builder(key(keystore)).build().sign(zip, out);
         }
         return file;
     }
