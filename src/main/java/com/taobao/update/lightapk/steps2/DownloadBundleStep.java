@@ -34,6 +34,8 @@ public class DownloadBundleStep extends DownloadStep {
                 // When a caller-provided listener is set, it handles the saved file, and no
                 // install or alarm happens here.
                 if (params.downloadBundleListener != null) {
+                    // the queued file is reported under its bundle name too
+                    params.urlBundleMap.put(savePath, params.urlBundleMap.get(uri));
                     params.downloadBundleListener.onDowloadFinish(savePath, params);
                 } else {
                     int code = BundleInstaller.installBundle(savePath, params.context);
