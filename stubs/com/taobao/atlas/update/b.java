@@ -91,12 +91,12 @@ public class b {
         }
         for (UpdateInfo.Item item : hotPatches) {
             boolean present = contains(entries, item.name);
-            if (present) {
-                android.taobao.atlas.a.a.getInstance().installPatch(item.name, baseVersion, item.dexpatchVersion);
-            }
             if (callback != null) {
                 callback.install(present, item.name, item.dexpatchVersion,
                         present ? null : "no entry for " + item.name + " in patch");
+            }
+            if (present) {
+                android.taobao.atlas.a.a.getInstance().installPatch(item.name, baseVersion, item.dexpatchVersion);
             }
         }
     }

@@ -430,6 +430,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
         if (patchInfo == null || patchInfo.updateInfo == null || patchInfo.updateInfo.updateBundles == null || patchInfo.updateInfo.updateBundles.size()<= 0) {
             return;
         }
+        patchInfo.updateInfo.workDir = new File(mContext.getFilesDir(), "dexpatch");
         DexPatchManager.getInstance().doPatch(patchInfo, from);
     }
 
