@@ -96,10 +96,12 @@ public class DownloadManager {
                         }
                     }
                 }
+                if (length <= 0) {
+                    listener.onDownloadProgress((index + 1) * 100 / count);
+                }
             } finally {
                 connection.disconnect();
             }
-            listener.onDownloadProgress((index + 1) * 100 / count);
             listener.onDownloadFinish(item.url, file.getAbsolutePath());
             return true;
         } catch (IOException e) {

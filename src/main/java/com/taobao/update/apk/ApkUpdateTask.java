@@ -60,6 +60,7 @@ public class ApkUpdateTask {
             result.errorMsg = "取消安装";
             return result;
         }
+        Logger.log("apk " + data.version + " ready, starting the installer: " + apk);
         Context context = RuntimeVariables.androidApplication;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
