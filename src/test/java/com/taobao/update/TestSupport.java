@@ -41,6 +41,12 @@ public final class TestSupport {
         return root;
     }
 
+    /** Sends requests for other hosts (the QA hooks' fixed URLs) to the update server, as their proxy. */
+    public static void proxyToServer() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", System.getProperty("update.server").replaceAll(".*:", ""));
+    }
+
     public static String url(String path) {
         return System.getProperty("update.server") + "/" + path;
     }
@@ -98,6 +104,16 @@ public final class TestSupport {
     public static String md5(File file) throws Exception {
         byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
         return String.format("%032x", new java.math.BigInteger(1, digest));
+    }
+
+    /** The "dynamic" answer for a tpatch on the server, updating the app to 1.0.1. */
+    public static String dynamicAnswer(File tpatch, String md5, String... bundles) {
+        StringBuilder items = new StringBuilder();
+        for (String bundle : bundles) {
+            items.append(items.length() == 0 ? "" : ",").append("{\"name\":\"").append(bundle).append("\",\"unitTag\":\"t\"}");
+        }
+        return "{\"dynamic\":{\"bundles\":[{\"patchUrl\":\"" + url(tpatch.getName()) + "\",\"md5\":\"" + md5
+                + "\",\"size\":" + tpatch.length() + ",\"version\":\"1.0.1\",\"updateBundles\":[" + items + "]}]}}";
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

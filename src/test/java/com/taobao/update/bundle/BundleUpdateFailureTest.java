@@ -47,7 +47,7 @@ public class BundleUpdateFailureTest {
 
     private BundleUpdateContext execute(String fileName, String keystore, String md5, String source) throws Exception {
         File tpatch = TestSupport.signedZip(new File(server, fileName), keystore, "libcom_edu_a/classes.dex");
-        String answer = BundleUpdateTest.answer(tpatch, md5 != null ? md5 : TestSupport.md5(tpatch), "com.edu.a");
+        String answer = TestSupport.dynamicAnswer(tpatch, md5 != null ? md5 : TestSupport.md5(tpatch), "com.edu.a");
         BundleUpdateData data = AppInfo.toJavaObject(JSON.parseObject(answer).getJSONObject("dynamic")
                 .getJSONArray("bundles").getJSONObject(0), BundleUpdateData.class);
         return new BundleUpdateExecutor().execute(data, false, source);
@@ -81,7 +81,7 @@ public class BundleUpdateFailureTest {
         assertEquals(-21, new BundleUpdateExecutor().execute(huge, false, UpdateSource.MTOP_SOURCE).errorCode);
 
         File tpatch = TestSupport.signedZip(new File(server, "patch-1.0.1@1.0.0.tpatch"), "app.p12", "libcom_edu_a/classes.dex");
-        BundleUpdateData data = AppInfo.toJavaObject(JSON.parseObject(BundleUpdateTest.answer(tpatch, TestSupport.md5(tpatch),
+        BundleUpdateData data = AppInfo.toJavaObject(JSON.parseObject(TestSupport.dynamicAnswer(tpatch, TestSupport.md5(tpatch),
                 "com.edu.a", "com.edu.missing")).getJSONObject("dynamic").getJSONArray("bundles").getJSONObject(0), BundleUpdateData.class);
         assertEquals(-41, new BundleUpdateExecutor().execute(data, false, UpdateSource.MTOP_SOURCE).errorCode);
 
@@ -95,7 +95,7 @@ public class BundleUpdateFailureTest {
     public void theSwitchOffOrNoBundlesLeaveTheUpdateAlone() throws Exception {
         File tpatch = TestSupport.signedZip(new File(server, "patch-1.0.1@1.0.0.tpatch"), "app.p12", "libcom_edu_a/classes.dex");
         PreferenceManager.getDefaultSharedPreferences(RuntimeVariables.androidApplication).edit().putBoolean("jsSwitch", false).commit();
-        DataSourceManager.getInstance().addUpdateInfo(BundleUpdateTest.answer(tpatch, "x", "com.edu.a"), UpdateSource.MTOP_SOURCE, recorder);
+        DataSourceManager.getInstance().addUpdateInfo(TestSupport.dynamicAnswer(tpatch, "x", "com.edu.a"), UpdateSource.MTOP_SOURCE, recorder);
         PreferenceManager.getDefaultSharedPreferences(RuntimeVariables.androidApplication).edit().putBoolean("jsSwitch", true).commit();
         assertTrue(recorder.heard.isEmpty());
         // without bundles the update is started but nothing runs

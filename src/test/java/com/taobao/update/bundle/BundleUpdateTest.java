@@ -64,16 +64,6 @@ public class BundleUpdateTest {
         }
     }
 
-    /** The "dynamic" answer for a tpatch on the server, updating the app to 1.0.1. */
-    static String answer(File tpatch, String md5, String... bundles) {
-        StringBuilder items = new StringBuilder();
-        for (String bundle : bundles) {
-            items.append(items.length() == 0 ? "" : ",").append("{\"name\":\"").append(bundle).append("\",\"unitTag\":\"t\"}");
-        }
-        return "{\"dynamic\":{\"bundles\":[{\"patchUrl\":\"" + TestSupport.url(tpatch.getName()) + "\",\"md5\":\"" + md5
-                + "\",\"size\":" + tpatch.length() + ",\"version\":\"1.0.1\",\"updateBundles\":[" + items + "]}]}}";
-    }
-
     @Test
     public void aGoodUpdateIsCheckedMergedAndInstalledAndTheRebootIsCounted() throws Exception {
         File server = TestSupport.startServer();
@@ -86,7 +76,7 @@ public class BundleUpdateTest {
         Recorder recorder = new Recorder();
         BundleUpdateManager.registUpdateLister(recorder);
 
-        DataSourceManager.getInstance().addUpdateInfo(answer(tpatch, TestSupport.md5(tpatch), "com.edu.a", "com.edu.b"),
+        DataSourceManager.getInstance().addUpdateInfo(TestSupport.dynamicAnswer(tpatch, TestSupport.md5(tpatch), "com.edu.a", "com.edu.b"),
                 UpdateSource.MTOP_SOURCE, recorder);
 
         assertEquals("[start, STEP3 true, STEP4 true, STEP5 true, STEP6 true, finish true, success]", recorder.heard.toString());
