@@ -1,5 +1,6 @@
 package com.taobao.update.datasource;
 
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -42,16 +43,26 @@ public class DataSourceManager {
     }
 
     /**
-     * Runs on the calling thread. fromCache takes the kept answer when there is one instead of
-     * asking the server; notify is handed on to the listeners.
+     * Runs on the calling thread, or on the app's thread executor when called on the main thread.
+     * fromCache takes the kept answer when there is one instead of asking the server; notify is
+     * handed on to the listeners.
      */
-    public void startUpdate(boolean fromCache, boolean notify) {
+    public void startUpdate(final boolean fromCache, final boolean notify) {
+        UpdateConfig config = UpdateRuntime.getConfig();
+        if (Looper.myLooper() == Looper.getMainLooper() && config.threadExecutorImpl != null) {
+            config.threadExecutorImpl.execute(new Runnable() {
+                @Override
+                public void run() {
+                    startUpdate(fromCache, notify);
+                }
+            });
+            return;
+        }
         String cached = store().getSP(CACHE_KEY);
         JSONObject updateInfo;
         if (fromCache && !TextUtils.isEmpty(cached)) {
             updateInfo = JSON.parseObject(cached);
         } else {
-            UpdateConfig config = UpdateRuntime.getConfig();
             updateInfo = new MtopUpdateQuery(UpdateRuntime.getContext(), config.ttid, config.group, config.isOutApk).queryUpdateInfo();
             if (updateInfo == null) {
                 Logger.log("no update data from the server");

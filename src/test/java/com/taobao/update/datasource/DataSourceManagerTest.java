@@ -77,6 +77,20 @@ public class DataSourceManagerTest {
     }
 
     @Test
+    public void onTheMainThreadTheCheckRunsOnTheAppsExecutor() throws Exception {
+        listen("e1");
+        TestSupport.write(server, "update.json", "{\"e1\":{}}");
+        final List<Runnable> queued = new ArrayList<>();
+        TestSupport.initRuntime().threadExecutorImpl = queued::add;
+        DataSourceManager.getInstance().startUpdate(false, true);
+        assertTrue(heard.isEmpty());
+        Thread worker = new Thread(queued.get(0));
+        worker.start();
+        worker.join();
+        assertEquals("[e1 listener false, e1 {} mtop]", heard.toString());
+    }
+
+    @Test
     public void addedUpdateInfoIsUnwrappedAndItsPatchListenerHandedOn() {
         listen("d1");
         DataSourceManager.getInstance().addUpdateInfo("{\"data\":{\"d1\":{\"v\":3}}}", UpdateSource.SCAN,

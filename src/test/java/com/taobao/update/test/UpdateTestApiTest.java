@@ -101,7 +101,7 @@ public class UpdateTestApiTest implements BundleUpdateManager.UpdateStateListene
     public void unreachableEmptyOrMalformedAnswersGiveNoUpdateData() throws Exception {
         TestSupport.write(server, "empty.json", "");
         TestSupport.write(server, "bad.json", "{bad");
-        assertNull(new UpdateDataFetcher().getUpdateData("http://127.0.0.1:1/none"));
+        assertNull(new UpdateDataFetcher().getUpdateData("http://localhost:1/none"));
         assertNull(new UpdateFetcher().fetchUpdateResult(TestSupport.url("empty.json")));
         com.tmall.update.test.UpdateResult bad = new UpdateDataFetcher().getUpdateData(TestSupport.url("bad.json"));
         assertEquals("{bad null", bad.newUpdateJson + " " + bad.bundleUpdateData);
