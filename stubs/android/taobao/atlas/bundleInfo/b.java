@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app container's bundle info manager. Its source is a setting: the JSON file
- * whose path is in the system property "atlas.bundleinfo". The file is read again on each
+ * whose path is in the system property "container.bundleinfo". The file is read again on each
  * getBundleInfo() call, so a changed file is seen; there is no listing when the property is unset
  * or the file is missing, unreadable or not valid JSON. Format:
  *
@@ -37,7 +37,7 @@ import java.util.Set;
 public class b {
     private static final String TAG = "AppContainer";
 
-    private static final String LISTING_PROPERTY = "atlas.bundleinfo";
+    private static final String LISTING_PROPERTY = "container.bundleinfo";
 
     private static final b INSTANCE = new b();
 

@@ -57,7 +57,7 @@ public class LightApkTest {
             bundles.append(',').append(entry.replace("@/", TestSupport.url("")));
         }
         File listing = TestSupport.write(server, "bundleinfo.json", "{\"bundles\":[" + bundles + "]}");
-        System.setProperty("atlas.bundleinfo", listing.getPath());
+        System.setProperty("container.bundleinfo", listing.getPath());
         return server;
     }
 
@@ -99,7 +99,7 @@ public class LightApkTest {
         assertEquals(-42 + " 模块安装失败", params.errorCode + " " + params.errorMsg);
         params = new BundleInstallFlowController().execute("com.edu.e", null);
         assertEquals(-63 + " 模块信息查找失败", params.errorCode + " " + params.errorMsg);
-        System.clearProperty("atlas.bundleinfo");
+        System.clearProperty("container.bundleinfo");
         params = new BundleInstallFlowController().execute("com.edu.a", null);
         assertEquals(-61 + " 模块信息查找失败", params.errorCode + " " + params.errorMsg);
         online(false);

@@ -65,11 +65,11 @@ public class QaReceiversTest {
             public void notifyDownloadFinish(String msg) {
             }
         });
-        File taobao = TestSupport.write(ApkCacheManager.instance.getApkFile("5.11.6").getParentFile(), "update_5.11.6.apk", "old");
-        File tmall = TestSupport.write(taobao.getParentFile(), "update_99.99.99.apk", "old");
+        File first = TestSupport.write(ApkCacheManager.instance.getApkFile("5.11.6").getParentFile(), "update_5.11.6.apk", "old");
+        File second = TestSupport.write(first.getParentFile(), "update_99.99.99.apk", "old");
         new ApkTestReceiver().onReceive(RuntimeVariables.androidApplication, new Intent());
         new com.tmall.update.test.ApkTestReceiver().onReceive(RuntimeVariables.androidApplication, new Intent());
-        assertFalse(taobao.exists() || tmall.exists());
+        assertFalse(first.exists() || second.exists());
         // the fixed download URLs answer 404 here
         TestSupport.waitUntil(() -> heard.size() == 2);
         assertEquals("[下载失败, 下载失败]", heard.toString());
