@@ -58,9 +58,9 @@ public class DataSourceManager {
             });
             return;
         }
-        String cached = store().getSP(CACHE_KEY);
+        String cached = fromCache ? store().getSP(CACHE_KEY) : "";
         JSONObject updateInfo;
-        if (fromCache && !TextUtils.isEmpty(cached)) {
+        if (!TextUtils.isEmpty(cached)) {
             updateInfo = JSON.parseObject(cached);
         } else {
             updateInfo = new MtopUpdateQuery(UpdateRuntime.getContext(), config.ttid, config.group, config.isOutApk).queryUpdateInfo();
