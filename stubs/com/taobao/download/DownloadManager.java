@@ -3,9 +3,10 @@
  * its own daemon thread and fetches its items in order with HttpURLConnection (so the JVM's proxy
  * settings apply) into options.fileStorePath, under item.name or else the last segment of the URL's
  * path. Each item ends with onDownloadFinish(url, path) or onDownloadError(url, code, msg), and the
- * download with one onFinish(true only if every item finished). md5 is not checked here.
+ * download with one onFinish(true only if every item finished). When an item gives an md5, the
+ * saved file must match it, else it is deleted and the item fails.
  *
- * Error codes: -1 I/O error, -2 HTTP status other than 200, -3 cancelled.
+ * Error codes: -1 I/O error, -2 HTTP status other than 200, -3 cancelled, -4 md5 mismatch.
  */
 package com.taobao.download;
 
@@ -18,8 +19,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,6 +70,7 @@ public class DownloadManager {
     private boolean fetch(int id, DownloadItem item, String dir, int index, int count, DownloadListener listener) {
         File file = null;
         try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             URL url = new URL(item.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
@@ -90,6 +95,7 @@ public class DownloadManager {
                             return false;
                         }
                         out.write(buffer, 0, len);
+                        digest.update(buffer, 0, len);
                         done += len;
                         if (length > 0) {
                             listener.onDownloadProgress((int) ((index + Math.min(1.0, (double) done / length)) * 100 / count));
@@ -102,9 +108,15 @@ public class DownloadManager {
             } finally {
                 connection.disconnect();
             }
+            String md5 = String.format("%032x", new BigInteger(1, digest.digest()));
+            if (item.md5 != null && !item.md5.isEmpty() && !item.md5.equalsIgnoreCase(md5)) {
+                file.delete();
+                listener.onDownloadError(item.url, -4, "md5 mismatch");
+                return false;
+            }
             listener.onDownloadFinish(item.url, file.getAbsolutePath());
             return true;
-        } catch (IOException e) {
+        } catch (IOException | NoSuchAlgorithmException e) {
             if (file != null) {
                 file.delete();
             }

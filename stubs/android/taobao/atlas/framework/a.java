@@ -1,16 +1,12 @@
 /*
- * Stand-in for the app container's bundle framework: keeps, per process and in memory, the bundles
- * installed so far (by location, which is the bundle name) and tells the registered listeners about
- * changes. A bundle installed from a file gets a copy of that file in the container's storage
- * (<filesDir>/storage/<name>/bundle.zip, or a folder under java.io.tmpdir when no application is
- * set), since callers delete the source file afterwards. Internal bundles ship with the app and have
- * no file. Bundle objects are java.lang.reflect.Proxy instances answering getLocation() and
- * getSymbolicName() with the bundle name; other Bundle methods return null, 0 or false.
+ * Stand-in for the app container's bundle framework: keeps in memory the bundles installed so far,
+ * by location (the bundle name), and tells the registered listeners of changes. A bundle installed
+ * from a file gets a copy in <filesDir>/storage/<name>/bundle.zip, as callers delete the source.
+ * Bundle objects are Proxy instances answering getLocation() and getSymbolicName() with the name.
  */
 package android.taobao.atlas.framework;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.taobao.atlas.bundleInfo.BundleListing;
 import android.taobao.atlas.runtime.RuntimeVariables;
@@ -78,9 +74,10 @@ public class a {
         Bundle bundle;
         boolean replaced;
         synchronized (this) {
-            File stored = new File(new File(storageRoot(), location), "bundle.zip");
+            File stored = new File(RuntimeVariables.androidApplication.getFilesDir(), "storage/" + location + "/bundle.zip");
             try {
-                copy(file, stored);
+                stored.getParentFile().mkdirs();
+                Files.copy(file.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new BundleException("cannot store bundle " + location + ": " + e.getMessage(), e);
             }
@@ -160,19 +157,6 @@ public class a {
             bundles.put(location, bundle);
         }
         return bundle;
-    }
-
-    private static File storageRoot() {
-        Application application = RuntimeVariables.androidApplication;
-        if (application != null && application.getFilesDir() != null) {
-            return new File(application.getFilesDir(), "storage");
-        }
-        return new File(System.getProperty("java.io.tmpdir"), "app-container-storage");
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        to.getParentFile().mkdirs();
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** A bundle answering getLocation() and getSymbolicName() with its name; others give null, 0 or false. */

@@ -6,7 +6,7 @@ package com.taobao.download.request;
 public class DownloadItem {
     public String url;
 
-    /** Not checked by the stand-in; callers check it themselves after the download. */
+    /** When given, the saved file must have this md5 (hex), else the item fails with -4. */
     public String md5;
 
     /**

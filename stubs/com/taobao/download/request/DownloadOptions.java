@@ -5,21 +5,11 @@
 package com.taobao.download.request;
 
 public class DownloadOptions {
-    /** Allowed network types. Ignored by the stand-in. */
     public int network;
-
     /** Folder the files are written to; created if missing. */
     public String fileStorePath;
-
-    /** When callbacks are delivered. Ignored by the stand-in. */
     public int callbackCondition;
-
-    /** Whether the download is user-visible. Ignored by the stand-in. */
     public boolean foreground;
-
-    /** Scheduling priority. Ignored by the stand-in. */
     public int priority;
-
-    /** Name of the calling business. Ignored by the stand-in. */
     public String bizId;
 }

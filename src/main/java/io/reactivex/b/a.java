@@ -56,8 +56,8 @@ public final class a {
       try {
          return handler.apply(first, second);
       } catch (Throwable error) {
-         // Any Throwable from a handler is passed to io.reactivex.internal.util.a.l, and its
-         // result is thrown.
+         // Any Throwable from a handler is passed to
+         // io.reactivex.internal.util.ExceptionHelper.wrapOrThrow, and its result is thrown.
          throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(error);
       }
    }

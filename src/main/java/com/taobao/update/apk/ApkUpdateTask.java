@@ -36,7 +36,7 @@ public class ApkUpdateTask {
     public UpdateResult execute(boolean notify, MainUpdateData data) {
         final UpdateResult result = new UpdateResult();
         final com.taobao.update.adapter.DownloadListener ui = notify
-                ? ServiceLocator.getInstance(com.taobao.update.adapter.DownloadListener.class) : null;
+                ? onMainThread(ServiceLocator.getInstance(com.taobao.update.adapter.DownloadListener.class)) : null;
         if (!isNewer(data.version, AppInfo.getVersionName())) {
             return fail(result, ui, -10, "当前已是最新版本");
         }
@@ -67,6 +67,41 @@ public class ApkUpdateTask {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return result;
+    }
+
+    /** The download listener shows UI, so each call is handed to the main thread. */
+    private static com.taobao.update.adapter.DownloadListener onMainThread(final com.taobao.update.adapter.DownloadListener ui) {
+        return ui == null ? null : new com.taobao.update.adapter.DownloadListener() {
+            @Override
+            public void notifyDownloadProgress(final int percentage) {
+                Logger.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ui.notifyDownloadProgress(percentage);
+                    }
+                });
+            }
+
+            @Override
+            public void notifyDownloadError(final String msg) {
+                Logger.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ui.notifyDownloadError(msg);
+                    }
+                });
+            }
+
+            @Override
+            public void notifyDownloadFinish(final String msg) {
+                Logger.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ui.notifyDownloadFinish(msg);
+                    }
+                });
+            }
+        };
     }
 
     private static UpdateResult fail(UpdateResult result, com.taobao.update.adapter.DownloadListener ui, int code, String msg) {

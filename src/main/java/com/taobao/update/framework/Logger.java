@@ -90,7 +90,7 @@ public class Logger {
         });
     }
 
-    private static void runOnMainThread(Runnable runnable) {
+    public static void runOnMainThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {

@@ -196,7 +196,7 @@ public class DynamicTestService extends IntentService {
                     }
                     return onlineVersions;
                 }
-            }).subscribeOn(Schedulers.io()).subscribe(new Consumer<JSONObject>() {
+            }).subscribe(new Consumer<JSONObject>() {
                 @Override
                 public void accept(JSONObject s) throws Exception {
                     if (s != null) {
@@ -217,8 +217,8 @@ public class DynamicTestService extends IntentService {
                     }
                 }
             });
-            // versions holds only what the subscription above delivered by this point. An empty
-            // set runs the plain build-ID update.
+            // The fetch above ran on this thread, so versions holds every usable online version.
+            // An empty set runs the plain build-ID update.
             if (versions.size() == 0) {
                 startDynamicUpdate(externalDir);
             } else {

@@ -148,7 +148,7 @@ public class DynamicTestService extends IntentService {
                     }
                     return jsonObject;
                 }
-            }).subscribeOn(Schedulers.io()).subscribe(new Consumer<JSONObject>() {
+            }).subscribe(new Consumer<JSONObject>() {
                 @Override
                 public void accept(JSONObject jsonObject) {
                     if (jsonObject != null && jsonObject.getString("hasUpdate").equals("true")) {

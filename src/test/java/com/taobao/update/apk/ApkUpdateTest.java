@@ -5,92 +5,130 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.taobao.atlas.runtime.RuntimeVariables;
+import android.taobao.atlas.runtime.c;
 
 import com.taobao.update.TestSupport;
 import com.taobao.update.UpdateBuilder;
 import com.taobao.update.UpdateConfig;
+import com.taobao.update.UpdateManager;
 import com.taobao.update.UpdateSdk;
-import com.taobao.update.adapter.DownloadListener;
-import com.taobao.update.adapter.UIConfirm;
+import com.taobao.update.adapter.impl.UINotify;
 import com.taobao.update.apk.cache.ApkCacheManager;
 import com.taobao.update.datasource.DataSourceManager;
 import com.taobao.update.datasource.UpdateSource;
 import com.taobao.update.framework.ServiceLocator;
-import com.taobao.update.ui.ConfirmDialogCallback;
+import com.yunos.tv.edu.update.AppStartTest;
+import com.yunos.tv.edu.update.UpdateConfirmDialog;
+import com.yunos.tv.edu.update.UpdateProgressBar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApkUpdateTest implements DownloadListener, UIConfirm {
-    private final List<String> heard = new ArrayList<>();
+public class ApkUpdateTest {
+    private static boolean sdkBuilt;
+    private final List<String> asked = new ArrayList<>();
+    private File server;
 
-    public void notifyDownloadProgress(int percentage) {
-        if (percentage == 100) {
-            heard.add("100%");
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        UpdateConfig config = TestSupport.initRuntime();
+        config.popDialogBeforeInstall = true;
+        c.getInstance();
+        Robolectric.buildActivity(Activity.class).setup();
+        ServiceLocator.registerInstance("UIConfirm", new UpdateConfirmDialog());
+        ServiceLocator.registerInstance("notify", new UINotify());
+        if (!sdkBuilt) {
+            new UpdateSdk(new UpdateBuilder(config).enableApkUpdate().enableNativeLibUpdate(true));
+            sdkBuilt = true;
         }
     }
 
-    public void notifyDownloadError(String msg) {
-        heard.add("error " + msg);
+    private static String answer(String version, String md5) {
+        return "{\"main\":{\"version\":\"" + version + "\",\"md5\":\"" + md5 + "\",\"info\":\"新功能\",\"packageUrl\":\""
+                + TestSupport.url("app.apk") + "\"}}";
     }
 
-    public void notifyDownloadFinish(String msg) {
-        heard.add("finish " + msg);
+    /** Hands the answer on from a worker thread, as a check does, while the main thread shows the UI and confirms. */
+    private void deliver(final String answer) throws Exception {
+        Thread worker = new Thread(() -> DataSourceManager.getInstance().addUpdateInfo(answer, UpdateSource.MTOP_SOURCE, null));
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                asked.add(shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            worker.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public void alertForConfirm(String message, ConfirmDialogCallback callback) {
-        heard.add(callback.getTitleText() + " " + message);
-        callback.onConfirm();
-    }
-
-    private static void deliver(String version, String md5) {
-        DataSourceManager.getInstance().addUpdateInfo("{\"main\":{\"version\":\"" + version + "\",\"md5\":\"" + md5
-                + "\",\"info\":\"新功能\",\"packageUrl\":\"" + TestSupport.url("app.apk") + "\"}}", UpdateSource.MTOP_SOURCE, null);
+    private static String notified() {
+        NotificationManager manager = (NotificationManager) RuntimeVariables.androidApplication
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return String.valueOf(shadowOf(shadowOf(manager).getNotification(1101)).getContentText());
     }
 
     @Test
     public void aNewerApkIsFetchedCheckedConfirmedAndInstalledOrTheUserIsTold() throws Exception {
-        File server = TestSupport.startServer();
-        ServiceLocator.registerInstance("notify", this);
-        ServiceLocator.registerInstance("UIConfirm", this);
-        UpdateConfig config = TestSupport.initRuntime();
-        config.popDialogBeforeInstall = true;
-        new UpdateSdk(new UpdateBuilder(config).enableApkUpdate());
         File apk = TestSupport.write(server, "app.apk", "apk 1.1");
         String md5 = TestSupport.md5(apk);
 
-        deliver("1.1", md5);
-        assertEquals("[100%, finish 下载完成, 安装 新功能]", heard.toString());
+        deliver(answer("1.1", md5));
+        assertEquals("下载完成", notified());
+        assertEquals("[安装 新功能]", asked.toString());
         Intent install = shadowOf(RuntimeVariables.androidApplication).getNextStartedActivity();
         File cached = ApkCacheManager.instance.getApkFile("1.1");
         assertEquals(Intent.ACTION_VIEW + " " + cached.getPath() + " application/vnd.android.package-archive",
                 install.getAction() + " " + install.getData().getPath() + " " + install.getType());
 
-        // the kept file is used again; once cleared it must be fetched
-        apk.delete();
-        heard.clear();
-        deliver("1.1", md5);
-        assertEquals("[finish 下载完成, 安装 新功能]", heard.toString());
+        // the kept file is used again; once cleared it is fetched, and the served file no longer matches
+        TestSupport.write(server, "app.apk", "apk 1.2");
+        deliver(answer("1.1", md5));
+        assertEquals("下载完成", notified());
+        assertEquals(2, asked.size());
+        shadowOf(RuntimeVariables.androidApplication).getNextStartedActivity();
         ApkCacheManager.instance.clear("1.1");
         assertTrue(!cached.exists());
-        heard.clear();
-        deliver("1.1", md5);
-        assertEquals("[error 下载失败]", heard.toString());
+        deliver(answer("1.1", md5));
+        assertEquals("下载失败", notified());
 
-        heard.clear();
-        TestSupport.write(server, "app.apk", "apk 1.2");
-        deliver("1.2", md5);
-        deliver("1.0.0", md5);
-        assertEquals("[100%, error md5校验失败, error 当前已是最新版本]", heard.toString());
-        shadowOf(RuntimeVariables.androidApplication).getNextStartedActivity();
+        deliver(answer("1.0.0", md5));
+        assertEquals("当前已是最新版本", notified());
+        assertEquals(2, asked.size());
         assertNull(shadowOf(RuntimeVariables.androidApplication).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAppsProgressBarToastsAFailedDownloadAndTheRestOfTheAnswerGoesOn() throws Exception {
+        ServiceLocator.registerInstance("notify", new UpdateProgressBar());
+        final List<Integer> libErrors = new ArrayList<>();
+        UpdateManager.stUpdateListener = new AppStartTest.NativeLibErrors(libErrors);
+        String answer = answer("1.2", "0");
+        deliver(answer.substring(0, answer.length() - 1) + ",\"nativelib\":{\"libs\":[{\"url\":\"" + TestSupport.url("none.so")
+                + "\",\"md5\":\"0\",\"path\":\"lib/armeabi/libedu.so\"}]}}");
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("[-2]", libErrors.toString());
     }
 }

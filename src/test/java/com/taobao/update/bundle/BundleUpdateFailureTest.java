@@ -56,8 +56,8 @@ public class BundleUpdateFailureTest {
     @Test
     public void eachCheckStopsTheUpdateWithItsCode() throws Exception {
         BundleUpdateManager.registUpdateLister(recorder);
-        assertEquals(-150, execute("patch-1.0.1@1.0.0.tpatch", "app.p12", "0", UpdateSource.MTOP_SOURCE).errorCode);
-        assertEquals("[STEP3 true, STEP4 falsemd5校验失败, finish false]", recorder.heard.toString());
+        assertEquals(-4, execute("patch-1.0.1@1.0.0.tpatch", "app.p12", "0", UpdateSource.MTOP_SOURCE).errorCode);
+        assertEquals("[STEP3 true, STEP4 false, finish false]", recorder.heard.toString());
         BundleUpdateManager.unRegistUpdateLister(recorder);
         assertEquals(-45, execute("patch-1.0.1@0.9.0.tpatch", "app.p12", null, UpdateSource.MTOP_SOURCE).errorCode);
         assertEquals(-47, execute("patch-1.0.1@1.0.0.tpatch", "other.p12", null, UpdateSource.MTOP_SOURCE).errorCode);

@@ -32,7 +32,7 @@ public class LightApkSilentTest {
         synchronized (Records.COMMITS) {
             for (Map<String, String> commit : Records.COMMITS) {
                 if ("lightapk".equals(commit.get("point"))) {
-                    bundles.add(commit.get("stage") + " " + commit.get("success"));
+                    bundles.add("true".equals(commit.get("success")) ? commit.get("stage") : commit.get("error_msg"));
                 }
             }
         }
@@ -42,21 +42,25 @@ public class LightApkSilentTest {
     @Test
     public void bundlesAreFetchedSilentlyPriorityFirstAndInstalledInTheBackgroundOrAtOnce() throws Exception {
         System.setProperty("lightapk.priority.bundles", "com.edu.b");
-        LightApkTest.serveBundles("{\"name\":\"com.edu.c\",\"url\":\"@/com.edu.a.apk\"}");
+        File server = LightApkTest.serveBundles("{\"name\":\"com.edu.c\",\"url\":\"@/com.edu.a.apk\"}",
+                "{\"name\":\"com.edu.e\",\"url\":\"@/e.apk\",\"md5\":\"0\"}");
+        TestSupport.write(server, "e.apk", "does not match its md5");
         a.getInstance().installBundle("com.edu.c", File.createTempFile("present", ".so"));
         UpdateSdk sdk = new UpdateSdk(new UpdateBuilder(UpdateRuntime.getConfig()).enableLightApk(new LightApkConfig()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         final File dir = new File(UpdateRuntime.getContext().getFilesDir(), "lightapk");
         TestSupport.waitUntil(() -> new File(dir, "com_edu_a.so").exists());
-        Thread.sleep(200);
+        // each downloaded file is queued before the download's thread ends
+        TestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("download-")));
         sdk.onBackground();
-        assertEquals("[com.edu.b true, com.edu.a true]", installed().toString());
+        assertEquals("[com.edu.e|md5 mismatch, com.edu.b, com.edu.a]", installed().toString());
         assertNotNull(a.getInstance().getBundle("com.edu.a"));
+        assertEquals(null, a.getInstance().getBundle("com.edu.e"));
 
         // without a finish listener each bundle is installed as soon as it is downloaded
         LightApkTest.serveBundles("{\"name\":\"com.edu.d\",\"url\":\"@/com.edu.b.apk\"}");
         new BundleSilentInstallFlowController().execute(new BundleInstallParams());
-        assertEquals("[com.edu.b true, com.edu.a true, com.edu.d true]", installed().toString());
+        assertEquals("[com.edu.e|md5 mismatch, com.edu.b, com.edu.a, com.edu.d]", installed().toString());
     }
 }

@@ -74,7 +74,8 @@ public class LightApkTest {
     @Before
     public void setUp() throws Exception {
         server = serveBundles(entry("com.edu.c", "none.apk"), entry("com.edu.d", "text.apk"), entry("com.edu.big", "big.apk"),
-                "{\"name\":\"com.edu.e\",\"dependency\":[\"com.edu.nourl\"],\"url\":\"x\"}", entry("com.edu.nourl", null));
+                "{\"name\":\"com.edu.e\",\"dependency\":[\"com.edu.nourl\"],\"url\":\"x\"}", entry("com.edu.nourl", null),
+                "{\"name\":\"com.edu.f\",\"url\":\"@/com.edu.b.apk\",\"md5\":\"0\"}");
     }
 
     @Test
@@ -95,6 +96,9 @@ public class LightApkTest {
         TestSupport.write(server, "text.apk", "not an apk");
         BundleInstallParams params = new BundleInstallFlowController().execute("com.edu.c", null);
         assertEquals(-2 + " HTTP status 404", params.errorCode + " " + params.errorMsg);
+        params = new BundleInstallFlowController().execute("com.edu.f", null);
+        assertEquals(-4 + " md5 mismatch", params.errorCode + " " + params.errorMsg);
+        assertEquals(null, a.getInstance().getBundle("com.edu.f"));
         params = new BundleInstallFlowController().execute("com.edu.d", null);
         assertEquals(-42 + " 模块安装失败", params.errorCode + " " + params.errorMsg);
         params = new BundleInstallFlowController().execute("com.edu.e", null);

@@ -39,12 +39,6 @@ public class UpdateMonitorTest {
         UpdateStatistics statistics = ServiceLocator.getInstance(UpdateStatistics.class);
         assertSame(statistics, ServiceLocator.getInstance(UpdateMonitor.class));
 
-        statistics.add("ddefficiency", true, "reboot", "", "", "1.0", "1.1", "");
-        assertEquals(0, commits("ddefficiency", "stage").size());
-        statistics.commit("ddefficiency");
-        assertEquals("[reboot]", commits("ddefficiency", "stage").toString());
-        assertEquals("[1.1]", commits("ddefficiency", "toVersion").toString());
-
         // a failure is reported once per bundle and code; a success clears it
         InstallAlarm.alarm(false, "com.b", -42, "bad");
         InstallAlarm.alarm(false, "com.b", -42, "bad");

@@ -62,12 +62,10 @@ public class NativeLibTest implements UpdateManager.NativeLibListener {
         deliver(TestSupport.url("gone.so"), TestSupport.md5(lib));
         assertEquals("[error 4]", heard.toString());
 
+        // a file that does not match its md5 is not kept
         heard.clear();
         deliver(TestSupport.url("libedu.so"), "0");
-        assertEquals("[start, finish true, error -150]", heard.toString());
-        heard.clear();
-        deliver(TestSupport.url("missing.so"), "0");
-        assertEquals("[start, finish false, error -2]", heard.toString());
-        assertFalse(new File(dir, "missing.so").exists());
+        assertEquals("[start, finish false, error -4]", heard.toString());
+        assertFalse(new File(dir, "libedu.so").exists());
     }
 }

@@ -45,13 +45,13 @@ public class DynamicTestReceiverTest {
         assertTrue(RuntimeVariables.androidApplication.getSharedPreferences("dynamic_test", Context.MODE_PRIVATE)
                 .getBoolean("dynamic_test_key", false));
         String results = results();
-        assertTrue(results, results.startsWith("[{\"name\":\"STEP0\",\"desc\":\"检查更新接口\",\"success\":true,\"msg\":\"Mtop更新接口检查成功\"}"));
-        assertTrue(results, results.contains("{\"name\":\"STEP6\",\"desc\":\"安装补丁\",\"success\":true,\"msg\":\"\"}"));
+        assertTrue(results, results.startsWith("[{\"name\":\"STEP0\",\"success\":true,\"msg\":\"Mtop更新接口检查成功\"}"));
+        assertTrue(results, results.contains("{\"name\":\"STEP6\",\"success\":true,\"msg\":\"\"}"));
 
         ShadowProcess.clearKilledProcesses();
         new File(RuntimeVariables.androidApplication.getExternalFilesDir(null), "dynamic/dynamic_result_temp.txt").delete();
         new com.tmall.update.test.DynamicTestReceiver().onReceive(RuntimeVariables.androidApplication, new Intent());
         TestSupport.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()));
-        assertTrue(results().contains("{\"name\":\"STEP7\",\"desc\":\"更新结果\",\"success\":true,\"msg\":\"\"}"));
+        assertTrue(results().contains("{\"name\":\"STEP7\",\"success\":true,\"msg\":\"\"}"));
     }
 }

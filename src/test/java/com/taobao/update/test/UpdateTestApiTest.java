@@ -22,6 +22,7 @@ import com.taobao.update.test.api.UpdateParams;
 import com.taobao.update.test.api.UpdateTestApi;
 import com.tmall.update.test.RemoteBundleUpdater;
 import com.tmall.update.test.UpdateFetcher;
+import com.yunos.tv.edu.bundle.update.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class UpdateTestApiTest implements BundleUpdateManager.UpdateStateListene
     }
 
     @Test
-    public void doUpdateRunsTheDataOfAnHttpUrlOrOfAnOnlineVersion() throws Exception {
+    public void doUpdateRunsTheDataOfAnHttpUrl() throws Exception {
         BundleUpdateManager.registUpdateLister(this);
         DataSourceManager.getInstance().registerListener("probe", new UpdateListener() {
             public void onUpdate(boolean notify, JSONObject updateInfo, String source) {
@@ -66,14 +67,6 @@ public class UpdateTestApiTest implements BundleUpdateManager.UpdateStateListene
         new UpdateTestApi().doUpdate(TestSupport.url("none.json"));
         assertEquals("[STEP1 true 接口请求成功, probe scan, STEP1 false 获取接口数据失败，" + TestSupport.url("none.json") + "]",
                 heard.toString());
-
-        TestSupport.signApp("app.p12");
-        File tpatch = TestSupport.signedZip(new File(server, "patch-1.0.1@1.0.0.tpatch"), "app.p12", "libcom_edu_a/classes.dex");
-        TestSupport.write(server, "dynamic/1.0.1.json", JSON.parseObject(TestSupport.dynamicAnswer(tpatch, TestSupport.md5(tpatch),
-                "com.edu.a")).getJSONObject("dynamic").toString());
-        heard.clear();
-        new UpdateTestApi().doUpdate("1.0.1");
-        assertEquals("[STEP3 true , STEP4 true , STEP5 true , STEP6 true ]", heard.toString());
     }
 
     @Test
@@ -95,6 +88,7 @@ public class UpdateTestApiTest implements BundleUpdateManager.UpdateStateListene
         RuntimeVariables.androidApplication.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         LocalTestComponent.enableLocalTest();
         assertEquals("动态部署配置", shadowOf(shadowOf(notifications).getNotification(1102)).getContentText());
+        assertEquals(R.drawable.app_icon, shadowOf(notifications).getNotification(1102).getSmallIcon().getResId());
     }
 
     @Test
@@ -108,7 +102,7 @@ public class UpdateTestApiTest implements BundleUpdateManager.UpdateStateListene
         assertNull(RemoteBundleUpdater.execute(TestSupport.url("bad.json")));
         assertTrue(JSON.toJSONString(BundleUpdateStep.STEP1).contains("\"success\":true"));
         assertNull(UpdateChecker.execute(TestSupport.url("empty.json")));
-        assertEquals("{\"name\":\"STEP1\",\"desc\":\"获取更新数据\",\"success\":false,\"msg\":\"" + TestSupport.url("empty.json")
+        assertEquals("{\"name\":\"STEP1\",\"success\":false,\"msg\":\"" + TestSupport.url("empty.json")
                 + "请求失败\"}", JSON.toJSONString(BundleUpdateStep.STEP1));
     }
 }

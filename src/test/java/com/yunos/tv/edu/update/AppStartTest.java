@@ -58,10 +58,10 @@ public class AppStartTest {
         assertEquals("当前已是最新版本", apk.getContentText());
     }
 
-    static class NativeLibErrors implements com.taobao.update.UpdateManager.NativeLibListener {
+    public static class NativeLibErrors implements com.taobao.update.UpdateManager.NativeLibListener {
         private final List<Integer> errors;
 
-        NativeLibErrors(List<Integer> errors) {
+        public NativeLibErrors(List<Integer> errors) {
             this.errors = errors;
         }
 

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.taobao.atlas.runtime.c;
 
 import com.taobao.update.TestSupport;
-import com.taobao.update.framework.Logger;
-import com.taobao.update.framework.ServiceLocator;
 import com.taobao.update.ui.ConfirmDialogCallback;
 import com.yunos.tv.edu.business.activity.BusinessActivity;
 
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,23 +88,5 @@ public class UpdateUiTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[confirm]", answers.toString());
-    }
-
-    @Test
-    public void theSdkAsksFromAWorkerThreadOnTheMainThread() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
-        ServiceLocator.registerInstance("UIConfirm", new UpdateConfirmDialog());
-        Thread worker = new Thread(() -> Logger.doUIAlertForConfirm("from worker", callback(null, null, null)));
-        worker.start();
-        worker.join();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("from worker", latest().getMessage());
-    }
-
-    @Test
-    public void aDownloadErrorShowsItsToast() {
-        new UpdateProgressBar().notifyDownloadError("下载失败");
-        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 }
