@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.taobao.atlas.runtime.RuntimeVariables;
 
 import com.taobao.update.framework.UpdateRuntime;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,13 @@ public final class TestSupport {
 
     public static String url(String path) {
         return System.getProperty("update.server") + "/" + path;
+    }
+
+    /** Puts the device on Wi-Fi, as a TV box is, or offline. */
+    public static void online(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeVariables.androidApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** What the host does before the module runs, and the SDK runtime with a plain config. */

@@ -3,19 +3,14 @@ package com.taobao.update.lightapk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.taobao.atlas.framework.a;
-import android.taobao.atlas.runtime.RuntimeVariables;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,7 +40,7 @@ public class LightApkTest {
     static File serveBundles(String... more) throws Exception {
         File server = TestSupport.startServer();
         TestSupport.initRuntime();
-        online(true);
+        TestSupport.online(true);
         for (String apk : new String[] {"com.edu.a.apk", "com.edu.b.apk"}) {
             Files.copy(LightApkTest.class.getResourceAsStream("/" + apk), new File(server, apk).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
@@ -59,12 +53,6 @@ public class LightApkTest {
         File listing = TestSupport.write(server, "bundleinfo.json", "{\"bundles\":[" + bundles + "]}");
         System.setProperty("container.bundleinfo", listing.getPath());
         return server;
-    }
-
-    static void online(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeVariables.androidApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private static String entry(String name, String url) {
@@ -106,7 +94,7 @@ public class LightApkTest {
         System.clearProperty("container.bundleinfo");
         params = new BundleInstallFlowController().execute("com.edu.a", null);
         assertEquals(-61 + " 模块信息查找失败", params.errorCode + " " + params.errorMsg);
-        online(false);
+        TestSupport.online(false);
         params = new BundleListInstallFlowController().execute(Arrays.asList("com.edu.a"), null);
         assertEquals(-22 + " 网络连接不通畅", params.errorCode + " " + params.errorMsg);
     }

@@ -2,18 +2,16 @@ package com.yunos.tv.edu.update;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.taobao.atlas.runtime.RuntimeVariables;
 import android.taobao.atlas.runtime.c;
+
+import com.taobao.update.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -30,10 +28,7 @@ public class AppLauncher {
         // the container tracks the app's activities from its start
         c.getInstance();
         // a TV box is on Wi-Fi, not mobile data
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeVariables.androidApplication
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.online(true);
         long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 30) * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
