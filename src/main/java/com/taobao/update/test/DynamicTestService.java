@@ -124,14 +124,14 @@ public class DynamicTestService extends IntentService {
     }
 
     /**
-     * Returns any one stored version, or null when none is stored. A set read back from
-     * preferences has no defined order.
+     * Returns the lowest stored version in string order, as they were taken from the TreeSet, or
+     * null when none is stored. A set read back from preferences has no defined order.
      */
     private String getOnlineVersion(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("onlineVersions", Context.MODE_PRIVATE);
         Set<String> versions = preferences.getStringSet("versions", new HashSet<String>());
         if (versions != null && versions.size() > 0) {
-            return (String) versions.toArray()[0];
+            return new TreeSet<>(versions).first();
         }
         return null;
     }

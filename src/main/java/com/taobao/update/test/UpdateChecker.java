@@ -65,6 +65,10 @@ public class UpdateChecker {
 			}
 			
 		} catch (Exception e) {
+			e.printStackTrace();
+			resultCode = new UpdateResult();
+			resultCode.success = false;
+			resultCode.errorMsg = e.toString();
 		}
 		return resultCode;
 	}
@@ -75,6 +79,7 @@ public class UpdateChecker {
 		try {
 		    result = readContentFromGet(url);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -90,14 +95,17 @@ public class UpdateChecker {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String line;
         String lines = null;
-        while ((line = reader.readLine()) != null){
-        	  lines = lines+line;
-       }
-        reader.close();
-        //断开连接
-        connection.disconnect();
-       //lines初始为null，拼接后以"null"开头，这里去掉前4个字符
-       return lines.substring(4);
+        try {
+            while ((line = reader.readLine()) != null){
+                lines = lines+line;
+            }
+        } finally {
+            reader.close();
+            //断开连接
+            connection.disconnect();
+        }
+       //lines初始为null，拼接后以"null"开头，这里去掉前4个字符；空回复为空串
+       return lines == null ? "" : lines.substring(4);
         
 	}
 	

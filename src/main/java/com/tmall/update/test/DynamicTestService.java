@@ -107,7 +107,7 @@ public class DynamicTestService extends IntentService {
         Set<String> versions = ctx.getSharedPreferences("onlineVersions", Context.MODE_PRIVATE).getStringSet("versions", new HashSet<String>());
         String first = null;
         if (versions != null && versions.size() > 0) {
-            first = (String) versions.toArray()[0];
+            first = new TreeSet<>(versions).first();
         }
         return first;
     }

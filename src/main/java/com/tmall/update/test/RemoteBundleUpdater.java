@@ -61,7 +61,10 @@ public class RemoteBundleUpdater {
                 BundleUpdateStep.STEP0.setMsg("Mtop更新接口检查失败");
             }
         }catch (Exception e){
-
+            e.printStackTrace();
+            updateResult = new UpdateResult();
+            updateResult.success = false;
+            updateResult.errorMsg = e.toString();
         }
         return updateResult;
     }
@@ -71,6 +74,7 @@ public class RemoteBundleUpdater {
         try {
             content = readContentFromGet(url);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return content;
     }
@@ -83,12 +87,16 @@ public class RemoteBundleUpdater {
         connection.connect();
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String lines;
-        while ((lines = reader.readLine()) != null) {
-            str += lines;
+        try {
+            while ((lines = reader.readLine()) != null) {
+                str += lines;
+            }
+        } finally {
+            reader.close();
+            connection.disconnect();
         }
-        reader.close();
-        connection.disconnect();
-        // str starts as null, so the text begins with "null"; strip those 4 characters
-        return str.substring(4);
+        // str starts as null, so the text begins with "null"; strip those 4 characters (an empty
+        // answer stays empty)
+        return str == null ? "" : str.substring(4);
     }
 }

@@ -1,6 +1,7 @@
 package com.taobao.update.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,9 +100,9 @@ public class UpdateTestApiTest implements BundleUpdateManager.UpdateStateListene
         assertNull(new UpdateFetcher().fetchUpdateResult(TestSupport.url("empty.json")));
         com.tmall.update.test.UpdateResult bad = new UpdateDataFetcher().getUpdateData(TestSupport.url("bad.json"));
         assertEquals("{bad null", bad.newUpdateJson + " " + bad.bundleUpdateData);
-        assertNull(RemoteBundleUpdater.execute(TestSupport.url("bad.json")));
+        assertFalse(RemoteBundleUpdater.execute(TestSupport.url("bad.json")).success);
         assertTrue(JSON.toJSONString(BundleUpdateStep.STEP1).contains("\"success\":true"));
-        assertNull(UpdateChecker.execute(TestSupport.url("empty.json")));
+        assertFalse(UpdateChecker.execute(TestSupport.url("empty.json")).success);
         assertEquals("{\"name\":\"STEP1\",\"success\":false,\"msg\":\"" + TestSupport.url("empty.json")
                 + "请求失败\"}", JSON.toJSONString(BundleUpdateStep.STEP1));
     }

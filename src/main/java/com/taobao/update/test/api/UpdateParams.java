@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class UpdateParams {
@@ -61,7 +62,9 @@ public class UpdateParams {
     
     public static boolean isOnlineUpdateEnabled(){
         try {
-			if(RuntimeVariables.androidApplication.getAssets().open("build.txt") !=null){
+			InputStream build = RuntimeVariables.androidApplication.getAssets().open("build.txt");
+			if(build !=null){
+			    build.close();
 			    return false;
 			}
 		} catch (IOException e1) {
