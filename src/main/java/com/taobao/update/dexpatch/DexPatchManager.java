@@ -220,6 +220,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
 			success = false;
 			e.printStackTrace();
             String errorMsg = "install coldPatch failed,check patch! reason :" + e.getMessage();
+            patchInfo.errorInfo = errorMsg;
 			Logger.tips(debug,"dexpatch",errorMsg);
 
             Map<String,String> tlogArgs = new HashMap<>(1);
@@ -282,7 +283,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
             }
             // the same patch is only retried a limited number of times
             if (lastMd5.equals(patch.md5)) {
-                if (tryCount > maxTryCount) {
+                if (tryCount >= maxTryCount) {
                     return false;
                 }
                 tryCount = tryCount + 1;
@@ -343,18 +344,22 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
                 }
                 return;
             }
-            installHotPatch(patchInfo,hotPatches,file);
+            boolean hotSuccess = installHotPatch(patchInfo,hotPatches,file);
             if (coldPatches.isEmpty()) {
                 if (patchListener != null) {
-                    patchListener.hasPatched(true);
+                    patchListener.hasPatched(hotSuccess);
                 }
                 return;
             }
-            if (patchListener != null) {
-                patchListener.patchSuccess();
-            }
             patchInfo.updateInfo.updateBundles = coldPatches;
             boolean success = installColdPatch(patchInfo,file);
+            if (patchListener != null) {
+                if (success) {
+                    patchListener.patchSuccess();
+                } else {
+                    patchListener.patchFailed(patchInfo.errorInfo);
+                }
+            }
             if (success){
                 if (patchInfo.urgent || debug){
                     patchInfo.urgentInfo = TextUtils.isEmpty(patchInfo.urgentInfo)?"DexPatch完成，是否立即重启生效？":patchInfo.urgentInfo;

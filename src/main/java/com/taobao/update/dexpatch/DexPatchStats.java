@@ -37,7 +37,7 @@ public class DexPatchStats {
         errorArgs.put("bundleName",bundle);
         errorArgs.put("patchVersion",String.valueOf(dexpatchVersion));
         errorArgs.put("errMsg",reportDetail);
-        android.taobao.atlas.util.a.a.b.getInstance().report(errorCode, errorArgs, new Exception("reportDetail"));
+        android.taobao.atlas.util.a.a.b.getInstance().report(errorCode, errorArgs, new Exception(reportDetail));
     }
 
     // returns whether this stat was already reported, and marks it as reported

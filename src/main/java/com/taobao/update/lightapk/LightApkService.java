@@ -10,6 +10,7 @@ import com.taobao.update.lightapk.install.BundleInstaller;
 import com.taobao.update.utils.AppInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class LightApkService extends BaseUpdateComponent {
      * instances exist.
      */
     private static volatile boolean silentDownloadStarted = false;
-    private List<String> bundles = new ArrayList<>();
+    private List<String> bundles = Collections.synchronizedList(new ArrayList<String>());
     private BundleInstallParams installParams;
     private HandlerThread handlerThread = null;
     private Handler handler;
@@ -36,18 +37,21 @@ public class LightApkService extends BaseUpdateComponent {
         // Also tried here in case init ran while shouldSilentDownload was false.
         scheduleSilentDownload();
         // Queued bundles install on going to background, one per second; each is removed before
-        // reporting, so a failed install is not retried from this list.
-        Iterator<String> iterator = bundles.listIterator();
-        while (iterator.hasNext()) {
-            String bundle = iterator.next();
-            int result = BundleInstaller.installBundle(bundle, installParams.context);
-            iterator.remove();
-            // 40 表示安装成功
-            InstallAlarm.alarm(result == 40, installParams.urlBundleMap.get(bundle), result, "install failed");
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        // reporting, so a failed install is not retried from this list. The download thread
+        // queues under the same lock.
+        synchronized (bundles) {
+            Iterator<String> iterator = bundles.listIterator();
+            while (iterator.hasNext()) {
+                String bundle = iterator.next();
+                int result = BundleInstaller.installBundle(bundle, installParams.context);
+                iterator.remove();
+                // 40 表示安装成功
+                InstallAlarm.alarm(result == 40, installParams.urlBundleMap.get(bundle), result, "install failed");
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -62,8 +66,8 @@ public class LightApkService extends BaseUpdateComponent {
                 params.downloadBundleListener = new DownloadFinishListener() {
                     @Override
                     public void onDowloadFinish(String bundleName, BundleInstallParams params) {
-                        LightApkService.this.bundles.add(bundleName);
                         installParams = params;
+                        LightApkService.this.bundles.add(bundleName);
                     }
                 };
             }
@@ -79,6 +83,7 @@ public class LightApkService extends BaseUpdateComponent {
                     } catch (Throwable tr) {
                         tr.printStackTrace();
                     }
+                    handlerThread.quit();
                 }
             }, 10000);
         }

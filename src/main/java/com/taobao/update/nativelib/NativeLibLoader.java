@@ -188,9 +188,9 @@ public class NativeLibLoader {
             try {
                 Log.i("NativeLibInstaller", "load lib " + libInfo.localFile.getName() + " methodName=" + loadMethod.getName());
                 if (loadMethod.getName().equals("loadLibrary")) {
-                    loadMethod.invoke(Runtime.getRuntime(), new Object[]{libInfo.localFile.getName().split("\\.")[0].substring(3), classLoader});
+                    loadMethod.invoke(Runtime.getRuntime(), new Object[]{libInfo.localFile.getName().replaceFirst("\\.so$", "").substring(3), classLoader});
                 } else if (loadMethod.getName().equals("loadLibrary0")) {
-                    loadMethod.invoke(Runtime.getRuntime(), new Object[]{classLoader, libInfo.localFile.getName().split("\\.")[0].substring(3)});
+                    loadMethod.invoke(Runtime.getRuntime(), new Object[]{classLoader, libInfo.localFile.getName().replaceFirst("\\.so$", "").substring(3)});
                 }
                 Log.i("NativeLibInstaller", "loadLibrary ok");
             } catch (Throwable e) {
@@ -202,10 +202,9 @@ public class NativeLibLoader {
                     System.load(libInfo.localFile.getAbsolutePath());
                     Log.i("NativeLibInstaller", "system load ok");
                 } catch (Throwable loadErr) {
-                    Log.e("NativeLibInstaller", "system load error", e);
+                    Log.e("NativeLibInstaller", "system load error", loadErr);
+                    loadSuccess = false;
                 }
-
-                loadSuccess = false;
             }
 
         }

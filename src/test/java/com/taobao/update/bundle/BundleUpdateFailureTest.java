@@ -79,6 +79,10 @@ public class BundleUpdateFailureTest {
         BundleUpdateData huge = new BundleUpdateData();
         huge.size = 1L << 60;
         assertEquals(-21, new BundleUpdateExecutor().execute(huge, false, UpdateSource.MTOP_SOURCE).errorCode);
+        // an unavailable volume is a null entry in the external dirs
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals(-21, new BundleUpdateExecutor().execute(huge, false, UpdateSource.MTOP_SOURCE).errorCode);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         File tpatch = TestSupport.signedZip(new File(server, "patch-1.0.1@1.0.0.tpatch"), "app.p12", "libcom_edu_a/classes.dex");
         BundleUpdateData data = AppInfo.toJavaObject(JSON.parseObject(TestSupport.dynamicAnswer(tpatch, TestSupport.md5(tpatch),

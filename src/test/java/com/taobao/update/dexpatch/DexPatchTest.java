@@ -117,8 +117,8 @@ public class DexPatchTest implements UpdateListener.PatchProcessListener {
         for (int i = 0; i < 3; i++) {
             deliver("1.0.0", "0", false, "com.edu.md5", "com.edu.md5hot");
         }
-        assertEquals("[md5 mismatch, md5 mismatch]", heard.toString());
+        assertEquals("[md5 mismatch]", heard.toString());
         DataSourceManager.getInstance().addUpdateInfo("{\"dexpatch\":{\"patches\":[{\"md5\":\"x\"}]}}", UpdateSource.MTOP_SOURCE, this);
-        assertEquals(2, heard.size());
+        assertEquals(1, heard.size());
     }
 }

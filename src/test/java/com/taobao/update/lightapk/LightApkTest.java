@@ -63,7 +63,8 @@ public class LightApkTest {
     public void setUp() throws Exception {
         server = serveBundles(entry("com.edu.c", "none.apk"), entry("com.edu.d", "text.apk"), entry("com.edu.big", "big.apk"),
                 "{\"name\":\"com.edu.e\",\"dependency\":[\"com.edu.nourl\"],\"url\":\"x\"}", entry("com.edu.nourl", null),
-                "{\"name\":\"com.edu.f\",\"url\":\"@/com.edu.b.apk\",\"md5\":\"0\"}");
+                "{\"name\":\"com.edu.f\",\"url\":\"@/com.edu.b.apk\",\"md5\":\"0\"}",
+                "{\"name\":\"com.edu.g\",\"dependency\":[\"com.edu.unlisted\"],\"url\":\"x\"}");
     }
 
     @Test
@@ -91,6 +92,10 @@ public class LightApkTest {
         assertEquals(-42 + " 模块安装失败", params.errorCode + " " + params.errorMsg);
         params = new BundleInstallFlowController().execute("com.edu.e", null);
         assertEquals(-63 + " 模块信息查找失败", params.errorCode + " " + params.errorMsg);
+        params = new BundleInstallFlowController().execute("com.edu.g", null);
+        assertEquals(-63, params.errorCode);
+        params = new BundleInstallFlowController().execute("com.edu.unlisted", null);
+        assertEquals(-61, params.errorCode);
         System.clearProperty("container.bundleinfo");
         params = new BundleInstallFlowController().execute("com.edu.a", null);
         assertEquals(-61 + " 模块信息查找失败", params.errorCode + " " + params.errorMsg);

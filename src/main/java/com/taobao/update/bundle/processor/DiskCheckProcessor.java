@@ -35,7 +35,7 @@ public class DiskCheckProcessor implements Step<BundleUpdateContext> {
             if (externalFileDirs != null && externalFileDirs.length > 0) {
                 // 取最后一个已挂载且剩余空间足够的外部存储
                 for (File externalFile : externalFileDirs) {
-                    if (EnvironmentCompat.getStorageState(externalFile).equals(Environment.MEDIA_MOUNTED)
+                    if (externalFile != null && EnvironmentCompat.getStorageState(externalFile).equals(Environment.MEDIA_MOUNTED)
                             && externalFile.getUsableSpace() > requiredSpace) {
                         dir = externalFile;
                     }
@@ -43,13 +43,13 @@ public class DiskCheckProcessor implements Step<BundleUpdateContext> {
                 if (null != dir &&!dir.exists()){
                     dir.mkdirs();
                 }
-                // 如果不存在或者是不可写, 报提示
-                if (dir == null || !dir.exists() || !dir.canWrite()) {
-                    context.success = false;
-                    context.errorCode = -21;
-                    context.errorMsg = AppInfo.getString(R.string.update_no_sdcard_space);
-                    return;
-                }
+            }
+            // 如果不存在或者是不可写, 报提示
+            if (dir == null || !dir.exists() || !dir.canWrite()) {
+                context.success = false;
+                context.errorCode = -21;
+                context.errorMsg = AppInfo.getString(R.string.update_no_sdcard_space);
+                return;
             }
         }
         // Uses the internal dir when it has room, otherwise the chosen external one.

@@ -49,6 +49,7 @@ public class InstallConfirmProcessor implements Step<BundleUpdateContext> {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            context.success = false;
         }
     }
 }

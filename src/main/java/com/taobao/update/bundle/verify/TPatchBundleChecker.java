@@ -51,7 +51,9 @@ public class TPatchBundleChecker implements FileChecker {
                     }else if(entry.getName().indexOf("\\")!=-1){
                         bundleName = entry.getName().substring(3,entry.getName().indexOf("\\"));
                     }
-                    tpatchs.add(bundleName.replaceAll("\\." , "_"));
+                    if(bundleName != null) {
+                        tpatchs.add(bundleName.replaceAll("\\." , "_"));
+                    }
                 }
             }
 
@@ -73,6 +75,9 @@ public class TPatchBundleChecker implements FileChecker {
 
         }catch (IOException e){
             e.printStackTrace();
+            ctx.success = false;
+            ctx.errorCode = -46;
+            ctx.errorMsg  = "tpatch unreadable";
         }finally {
             if(zipFile != null){
                 try {
@@ -82,7 +87,7 @@ public class TPatchBundleChecker implements FileChecker {
                 }
             }
         }
-        return next == null ? true:next.checkFile(file,ctx);
+        return false;
     }
 
 

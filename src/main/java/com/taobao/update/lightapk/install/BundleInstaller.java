@@ -2,6 +2,7 @@ package com.taobao.update.lightapk.install;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.taobao.atlas.bundleInfo.BundleListing;
 import android.taobao.atlas.bundleInfo.b;
 import android.taobao.atlas.framework.a;
 import android.taobao.atlas.framework.g;
@@ -59,7 +60,8 @@ public class BundleInstaller {
     public static boolean isBundleExist(String bundleName){
         // The three checks run in order: installed on disk under the listing's unique tag, then
         // loaded in the framework, then internal.
-        if(null != g.getInstalledBundle(bundleName, b.instance().getBundleInfo(bundleName).getUnique_tag())){
+        BundleListing.a bundleInfo = b.instance().getBundleInfo(bundleName);
+        if(null != bundleInfo && null != g.getInstalledBundle(bundleName, bundleInfo.getUnique_tag())){
             return true;
         }
         if(null != a.getInstance().getBundle(bundleName)){

@@ -27,11 +27,14 @@ public class ResolveDependenciesStep implements Step<BundleInstallParams> {
 
         //获取全部依赖
         BundleListing bundleListing = b.instance().getBundleInfo();
-        // With no listing, the list stays empty and execute reports -61.
+        // With no listing, or no entry for the bundle, the list stays empty and execute reports -61.
         if (bundleListing == null || bundleListing.getBundles() == null) {
             return depList;
         }
         BundleListing.a bundleInfo = (BundleListing.a) bundleListing.getBundles().get(bundleName);
+        if (bundleInfo == null) {
+            return depList;
+        }
         // Appends the full transitive dependency list, then the bundle itself last unless it is
         // already listed.
         depList.addAll(bundleInfo.getTotalDependency());

@@ -85,7 +85,7 @@ public class UpdateManager {
         LogImpl logImpl = new LogImpl() {
             @Override
             public void error(String tag, String msg, Throwable... tr) {
-                Logger.e(tag, msg, tr[0]);
+                Logger.e(tag, msg, tr.length > 0 ? tr[0] : null);
             }
 
             @Override

@@ -17,6 +17,7 @@ import com.taobao.update.adapter.UIConfirm;
 import com.taobao.update.adapter.UIToast;
 import com.taobao.update.adapter.impl.UINotify;
 import com.taobao.update.framework.ServiceLocator;
+import com.taobao.update.framework.UpdateRuntime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,8 @@ public class AppStartTest {
         assertEquals(3, (int) nativeLibErrors.get(0));
         ShadowNotification apk = shadowOf(shadowOf(notifications).getAllNotifications().get(0));
         assertEquals("当前已是最新版本", apk.getContentText());
+        // the app's log takes an error without a throwable
+        UpdateRuntime.getConfig().logImpl.error("update-sdk", "no throwable");
     }
 
     public static class NativeLibErrors implements com.taobao.update.UpdateManager.NativeLibListener {
