@@ -1,10 +1,11 @@
 package io.reactivex.b;
 
-import io.reactivex.a.b;
-import io.reactivex.a.f;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.Scheduler;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.Callable;
 
@@ -13,46 +14,45 @@ import java.util.concurrent.Callable;
  * or used unchanged.
  */
 public final class a {
-   static volatile io.reactivex.a.e<Throwable> dvz;
-   static volatile f<Runnable, Runnable> dvA;
-   static volatile f<Callable<Scheduler>, Scheduler> dvB;
-   static volatile f<Callable<Scheduler>, Scheduler> dvC;
-   static volatile f<Callable<Scheduler>, Scheduler> dvD;
-   static volatile f<Callable<Scheduler>, Scheduler> dvE;
-   static volatile f<Scheduler, Scheduler> dvF;
-   static volatile f<Scheduler, Scheduler> dvG;
-   static volatile f<Scheduler, Scheduler> dvH;
-   static volatile f<Scheduler, Scheduler> dvI;
-   static volatile f<Observable, Observable> dvJ;
-   static volatile b<Observable, Observer, Observer> dvK;
+   static volatile Consumer<Throwable> errorHandler;
+   static volatile Function<Runnable, Runnable> onScheduleHandler;
+   static volatile Function<Callable<Scheduler>, Scheduler> dvB;
+   static volatile Function<Callable<Scheduler>, Scheduler> dvC;
+   static volatile Function<Callable<Scheduler>, Scheduler> dvD;
+   static volatile Function<Callable<Scheduler>, Scheduler> dvE;
+   static volatile Function<Scheduler, Scheduler> dvF;
+   static volatile Function<Scheduler, Scheduler> dvG;
+   static volatile Function<Scheduler, Scheduler> dvH;
+   static volatile Function<Scheduler, Scheduler> dvI;
+   static volatile Function<Observable, Observable> onAssemblyHandler;
+   static volatile BiFunction<Observable, Observer, Observer> onSubscribeHandler;
    /**
-    * Once true, d(handler) throws. In this class it guards only the error-handler setter.
+    * Once true, setErrorHandler throws. In this class it guards only the error-handler setter.
     */
-   static volatile boolean dvL;
+   static volatile boolean lockdown;
 
    /**
-    * Assembly hook dvJ; passes the source through when it is unset.
+    * Assembly hook; passes the source through when it is unset.
     */
-   public static <T> Observable<T> a(Observable<T> source) {
-      f handler = dvJ;
-      return handler != null?(Observable)a(handler, source):source;
+   public static <T> Observable<T> onAssembly(Observable<T> source) {
+      Function handler = onAssemblyHandler;
+      return handler != null?(Observable)apply(handler, source):source;
    }
 
    /**
-    * Subscribe hook dvK receives both source and observer; without it the observer is returned as
+    * Subscribe hook receives both source and observer; without it the observer is returned as
     * is.
     */
-   public static <T> Observer<? super T> a(Observable<T> source, Observer<? super T> observer) {
-      b handler = dvK;
-      return handler != null?(Observer)a(handler, source, observer):observer;
+   public static <T> Observer<? super T> onSubscribe(Observable<T> source, Observer<? super T> observer) {
+      BiFunction handler = onSubscribeHandler;
+      return handler != null?(Observer)apply(handler, source, observer):observer;
    }
 
-   static Scheduler a(f<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> callable) {
-      // raw handler and Object argument select the generic overload instead of this method
-      return (Scheduler)io.reactivex.internal.functions.ObjectHelper.requireNonNull(a((f)handler, (Object)callable), "Scheduler Callable result can\'t be null");
+   static Scheduler applyRequireNonNull(Function<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> callable) {
+      return io.reactivex.internal.functions.ObjectHelper.requireNonNull(apply(handler, callable), "Scheduler Callable result can\'t be null");
    }
 
-   static <T, U, R> R a(b<T, U, R> handler, T first, U second) {
+   static <T, U, R> R apply(BiFunction<T, U, R> handler, T first, U second) {
       try {
          return handler.apply(first, second);
       } catch (Throwable error) {
@@ -62,7 +62,7 @@ public final class a {
       }
    }
 
-   static <T, R> R a(f<T, R> handler, T value) {
+   static <T, R> R apply(Function<T, R> handler, T value) {
       try {
          return handler.apply(value);
       } catch (Throwable error) {
@@ -70,9 +70,9 @@ public final class a {
       }
    }
 
-   static Scheduler b(Callable<Scheduler> callable) {
+   static Scheduler callRequireNonNull(Callable<Scheduler> callable) {
       try {
-         return (Scheduler)io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable.call(), "Scheduler Callable result can\'t be null");
+         return io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable.call(), "Scheduler Callable result can\'t be null");
       } catch (Throwable error) {
          throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(error);
       }
@@ -84,8 +84,8 @@ public final class a {
     */
    public static Scheduler c(Callable<Scheduler> callable) {
       io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<Scheduler>, Scheduler> handler = dvB;
-      return handler == null?b(callable):a(handler, callable);
+      Function<Callable<Scheduler>, Scheduler> handler = dvB;
+      return handler == null?callRequireNonNull(callable):applyRequireNonNull(handler, callable);
    }
 
    /**
@@ -93,64 +93,64 @@ public final class a {
     * map d, e and f to dvD, dvE and dvC.
     */
    public static Scheduler d(Scheduler scheduler) {
-      f handler = dvF;
-      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
+      Function handler = dvF;
+      return handler != null?(Scheduler)apply(handler, scheduler):scheduler;
    }
 
    public static Scheduler d(Callable<Scheduler> callable) {
       io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<Scheduler>, Scheduler> handler = dvD;
-      return handler == null?b(callable):a(handler, callable);
+      Function<Callable<Scheduler>, Scheduler> handler = dvD;
+      return handler == null?callRequireNonNull(callable):applyRequireNonNull(handler, callable);
    }
 
-   public static void d(io.reactivex.a.e<Throwable> handler) {
-      if(dvL) {
+   public static void setErrorHandler(Consumer<Throwable> handler) {
+      if(lockdown) {
          throw new IllegalStateException("Plugins can\'t be changed anymore");
       }
-      dvz = handler;
+      errorHandler = handler;
    }
 
    public static Scheduler e(Scheduler scheduler) {
-      f handler = dvH;
-      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
+      Function handler = dvH;
+      return handler != null?(Scheduler)apply(handler, scheduler):scheduler;
    }
 
    public static Scheduler e(Callable<Scheduler> callable) {
       io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<Scheduler>, Scheduler> handler = dvE;
-      return handler == null?b(callable):a(handler, callable);
+      Function<Callable<Scheduler>, Scheduler> handler = dvE;
+      return handler == null?callRequireNonNull(callable):applyRequireNonNull(handler, callable);
    }
 
    public static Scheduler f(Scheduler scheduler) {
-      f handler = dvI;
-      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
+      Function handler = dvI;
+      return handler != null?(Scheduler)apply(handler, scheduler):scheduler;
    }
 
    public static Scheduler f(Callable<Scheduler> callable) {
       io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "Scheduler Callable can\'t be null");
-      f<Callable<Scheduler>, Scheduler> handler = dvC;
-      return handler == null?b(callable):a(handler, callable);
+      Function<Callable<Scheduler>, Scheduler> handler = dvC;
+      return handler == null?callRequireNonNull(callable):applyRequireNonNull(handler, callable);
    }
 
    public static Scheduler g(Scheduler scheduler) {
-      f handler = dvG;
-      return handler != null?(Scheduler)a(handler, scheduler):scheduler;
+      Function handler = dvG;
+      return handler != null?(Scheduler)apply(handler, scheduler):scheduler;
    }
 
    /**
     * Java falls back to the thread group when no handler is set on the thread.
     */
-   static void m(Throwable error) {
+   static void uncaught(Throwable error) {
       Thread currentThread = Thread.currentThread();
       currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, error);
    }
 
    /**
-    * A null error becomes a NullPointerException. If dvz throws, its own error is printed and
+    * A null error becomes a NullPointerException. If the error handler throws, its own error is printed and
     * delivered first, then the original error is delivered too.
     */
    public static void onError(Throwable error) {
-      io.reactivex.a.e<Throwable> handler = dvz;
+      Consumer<Throwable> handler = errorHandler;
       if(error == null) {
          error = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
       }
@@ -161,19 +161,19 @@ public final class a {
             return;
          } catch (Throwable handlerError) {
             handlerError.printStackTrace();
-            m(handlerError);
+            uncaught(handlerError);
          }
       }
 
       error.printStackTrace();
-      m(error);
+      uncaught(error);
    }
 
    /**
-    * Runnable hook dvA; the input is returned unchanged when it is unset.
+    * Runnable hook; the input is returned unchanged when it is unset.
     */
-   public static Runnable z(Runnable runnable) {
-      f handler = dvA;
-      return handler != null?(Runnable)a(handler, runnable):runnable;
+   public static Runnable onSchedule(Runnable runnable) {
+      Function handler = onScheduleHandler;
+      return handler != null?(Runnable)apply(handler, runnable):runnable;
    }
 }

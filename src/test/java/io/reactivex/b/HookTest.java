@@ -20,12 +20,12 @@ public class HookTest {
 
     @After
     public void tearDown() {
-        a.dvA = null;
+        a.onScheduleHandler = null;
         a.dvB = null;
         a.dvF = null;
-        a.dvJ = null;
-        a.dvz = null;
-        a.dvL = false;
+        a.onAssemblyHandler = null;
+        a.errorHandler = null;
+        a.lockdown = false;
     }
 
     @Test
@@ -33,27 +33,27 @@ public class HookTest {
         Runnable runnable = () -> { };
         Observable<Integer> source = Observable.just(1);
         Scheduler io = Schedulers.io();
-        assertSame(runnable, a.z(runnable));
-        assertSame(source, a.a(source));
+        assertSame(runnable, a.onSchedule(runnable));
+        assertSame(source, a.onAssembly(source));
         assertSame(io, a.d(io));
         assertSame(io, a.c(() -> io));
 
         final Runnable replaced = () -> { };
         final Observable<Integer> other = Observable.just(2);
-        a.dvA = r -> replaced;
-        a.dvJ = s -> other;
+        a.onScheduleHandler = r -> replaced;
+        a.onAssemblyHandler = s -> other;
         a.dvF = s -> Schedulers.single();
         a.dvB = c -> Schedulers.computation();
-        assertSame(replaced, a.z(runnable));
-        assertSame(other, a.a(source));
+        assertSame(replaced, a.onSchedule(runnable));
+        assertSame(other, a.onAssembly(source));
         assertSame(Schedulers.single(), a.d(io));
         assertSame(Schedulers.computation(), a.c(() -> io));
 
-        a.dvA = r -> {
+        a.onScheduleHandler = r -> {
             throw new IOException("bad hook");
         };
         try {
-            a.z(runnable);
+            a.onSchedule(runnable);
             fail();
         } catch (RuntimeException e) {
             assertEquals("bad hook", e.getCause().getMessage());
@@ -74,22 +74,22 @@ public class HookTest {
         assertEquals(1, uncaught.size());
 
         final List<Throwable> handled = new ArrayList<>();
-        a.d(handled::add);
+        a.setErrorHandler(handled::add);
         a.onError(error);
         a.onError(null);
         assertSame(error, handled.get(0));
         assertEquals(NullPointerException.class, handled.get(1).getClass());
 
         final IllegalArgumentException handlerError = new IllegalArgumentException("handler");
-        a.d(e -> {
+        a.setErrorHandler(e -> {
             throw handlerError;
         });
         a.onError(error);
         assertEquals("[" + error + ", " + handlerError + ", " + error + "]", uncaught.toString());
 
-        a.dvL = true;
+        a.lockdown = true;
         try {
-            a.d(handled::add);
+            a.setErrorHandler(handled::add);
             fail();
         } catch (IllegalStateException expected) {
             assertEquals("Plugins can't be changed anymore", expected.getMessage());

@@ -1,8 +1,0 @@
-package io.reactivex.a;
-
-/**
- * Action taking no arguments and returning nothing.
- */
-public interface a {
-   void run();
-}

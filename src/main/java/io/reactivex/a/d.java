@@ -1,8 +1,0 @@
-package io.reactivex.a;
-
-/**
- * Callback with a single cancel operation.
- */
-public interface d {
-   void cancel();
-}
