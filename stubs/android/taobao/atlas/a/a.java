@@ -12,7 +12,7 @@ public class a {
 
     /** Told when a hot patch is active. */
     public interface a_2 {
-        void onPatchActivated(String fromVersion, String toVersion, long patchType);
+        void onPatchActivated(String bundleName, String baseVersion, long patchVersion);
     }
 
     private final Map<String, Long> patchVersions = new HashMap<String, Long>();

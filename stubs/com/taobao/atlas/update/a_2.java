@@ -9,7 +9,7 @@ public final class a_2 {
 
     /** Told the merge and install result of each patched bundle; error is null on success. */
     public interface a {
-        void merge(boolean success, String target, long baseVersion, String error);
+        void merge(boolean success, String target, long patchVersion, String error);
 
         void install(boolean success, String target, long patchVersion, String error);
     }

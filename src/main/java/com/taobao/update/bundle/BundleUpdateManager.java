@@ -44,10 +44,10 @@ public class BundleUpdateManager extends BaseUpdateComponent implements UpdateLi
     public static List<UpdateStateListener> sUpdateStateListers = new ArrayList();
     public static boolean foreground = true;
 
-    public BundleUpdateManager(int waitMetaInfoTimeout, boolean enableOnlineUpdate){
+    public BundleUpdateManager(int exitDelay, boolean enableOnlineUpdate){
         super();
-        if(waitMetaInfoTimeout != 0){
-            exitDelayMs = waitMetaInfoTimeout;
+        if(exitDelay != 0){
+            exitDelayMs = exitDelay;
         }
         onLineUpdateEnabled = enableOnlineUpdate;
 
@@ -213,12 +213,12 @@ public class BundleUpdateManager extends BaseUpdateComponent implements UpdateLi
         foreground = false;
         if(Logger.sBundleUpdateSuccess && !exitAlarmSet) {
             RuntimeVariables.androidApplication.registerReceiver(new BundleInstalledExitAppReceiver(),new IntentFilter("com.taobao.update.bundle.action.BUNDLEINSTALLED_EXIT_APP"));
-            AlarmManager e = (AlarmManager)RuntimeVariables.androidApplication.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)RuntimeVariables.androidApplication.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(RuntimeVariables.androidApplication, BundleInstalledExitAppReceiver.class);
             intent.setAction("com.taobao.update.bundle.action.BUNDLEINSTALLED_EXIT_APP");
             long elapsedRealtime = SystemClock.elapsedRealtime();
             long delay = 300000;
-            e.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime + delay, delay, PendingIntent.getBroadcast(RuntimeVariables.androidApplication, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime + delay, delay, PendingIntent.getBroadcast(RuntimeVariables.androidApplication, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             exitAlarmSet = true;
             Log.d("BundleInstaller", "设置杀掉进程定时器成功,开始触发时间：" + (elapsedRealtime + delay) + " 间隔重复时间： " + delay);
         }

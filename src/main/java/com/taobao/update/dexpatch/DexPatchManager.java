@@ -87,10 +87,9 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
 
     private void registerListeners(){
         android.taobao.atlas.a.a.getInstance().setPatchListener(new android.taobao.atlas.a.a.a_2() {
-            public void onPatchActivated(String fromVersion, String toVersion, long patchType) {
-                DexPatchStats.stat(true,true,DexPatchStats.ARG_ACTIVE,fromVersion,0,patchType);
-                String hotPatch = "hot patch active :"+patchType+" | "+fromVersion;
-                Logger.tips(debug,"dexpatch",hotPatch);
+            public void onPatchActivated(String bundleName, String baseVersion, long patchVersion) {
+                DexPatchStats.stat(true,true,DexPatchStats.ARG_ACTIVE,bundleName,0,patchVersion);
+                Logger.tips(debug,"dexpatch","hot patch active :"+patchVersion+" | "+bundleName);
 
             }
         });
@@ -187,19 +186,17 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
         try{
             com.taobao.atlas.update.b.a(patchInfo.updateInfo, patchFile, new a_2.a() {
                 @Override
-                public void merge(boolean success, String target, long baseVersion,String error) {
-                    String mergeInfo = "merge patchVersion "+baseVersion+" "+success+" : ";
-                    Logger.tips(debug,"dexpatch",mergeInfo);
-                    DexPatchStats.stat(false,success,DexPatchStats.ARG_MERGE,target,0,baseVersion);
+                public void merge(boolean success, String target, long patchVersion,String error) {
+                    Logger.tips(debug,"dexpatch","merge patchVersion "+patchVersion+" "+success+" : ");
+                    DexPatchStats.stat(false,success,DexPatchStats.ARG_MERGE,target,0,patchVersion);
                     if (!success){
-                        DexPatchStats.reportError("patch_cold_item_merge_error",target,baseVersion,error);
+                        DexPatchStats.reportError("patch_cold_item_merge_error",target,patchVersion,error);
                     }
                 }
 
                 @Override
                 public void install(boolean success, String target, long patchVersion,String error) {
-                    String installInfo = "install patchVersion "+patchVersion+" "+success+" : ";
-                    Logger.tips(debug,"dexpatch",installInfo);
+                    Logger.tips(debug,"dexpatch","install patchVersion "+patchVersion+" "+success+" : ");
                     DexPatchStats.stat(false,success,DexPatchStats.ARG_INSTALL,target,0,patchVersion);
                     if (!success){
                         DexPatchStats.reportError("patch_cold_item_install_error",target,patchVersion,error);
@@ -235,7 +232,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
         try{
             com.taobao.atlas.update.b.a(patchInfo.updateInfo.baseVersion, hotPatches, patchFile, new a_2.a() {
                 @Override
-                public void merge(boolean success, String target, long baseVersion,String error) {
+                public void merge(boolean success, String target, long patchVersion,String error) {
                 }
 
                 @Override
@@ -406,7 +403,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
 
 
     @Override
-    public void onUpdate(boolean exactMatch, JSONObject result, String from) {
+    public void onUpdate(boolean notify, JSONObject result, String from) {
         if (result == null || result.isEmpty()) {
             return;
         }

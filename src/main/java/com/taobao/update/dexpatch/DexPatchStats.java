@@ -134,12 +134,12 @@ public class DexPatchStats {
 
 
 
-    public static void stat(boolean hotPatch,boolean success,String stage,String toBundle,int errorCode,long dexpatchVerion){
-        if (checkAndMarkStat(hotPatch,dexpatchVerion,toBundle,stage,success)){
+    public static void stat(boolean hotPatch,boolean success,String stage,String toBundle,int errorCode,long dexpatchVersion){
+        if (checkAndMarkStat(hotPatch,dexpatchVersion,toBundle,stage,success)){
             return;
         }
         DimensionValueSet values = DimensionValueSet.create()
-                .setValue("toVersion", String.valueOf(dexpatchVerion))
+                .setValue("toVersion", String.valueOf(dexpatchVersion))
                 .setValue("bundleName", toBundle)
                 .setValue("stage", stage)
                 .setValue("success", success?"true":"false")
@@ -151,16 +151,16 @@ public class DexPatchStats {
                 .setValue("reboot_time", 0d);
         if (!hotPatch && preferences != null){
             if ("install".equals(stage)){
-                preferences.edit().putLong("install_time_"+dexpatchVerion,System.currentTimeMillis()).apply();
+                preferences.edit().putLong("install_time_"+dexpatchVersion,System.currentTimeMillis()).apply();
             }else if ("reboot".equals(stage)){
-                long instlatime = preferences.getLong("install_time_"+dexpatchVerion,-1);
-                if (instlatime > 0){
-                    measures.setValue("reboot_time",System.currentTimeMillis()-instlatime);
+                long installTime = preferences.getLong("install_time_"+dexpatchVersion,-1);
+                if (installTime > 0){
+                    measures.setValue("reboot_time",System.currentTimeMillis()-installTime);
                 }
             }
         }
         if (DexPatchStats.ARG_ARRIVE.equalsIgnoreCase(stage) || DexPatchStats.ARG_REBOOT.equalsIgnoreCase(stage)){
-            recordTime(dexpatchVerion,stage);
+            recordTime(dexpatchVersion,stage);
         }
         Monitor.Stat.commit("dexpatch", "efficiency",values,measures);
     }

@@ -37,15 +37,15 @@ public class BundleDownloadDialog {
         // requestFeature has to run before setContentView at the end of the constructor, or
         // Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        ViewGroup inflater = (ViewGroup) LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.dialog_alert, null);
+        ViewGroup rootView = (ViewGroup) LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.dialog_alert, null);
 
-        cardView = (CardView) inflater.findViewById(R.id.card_view);
-        titleView = (TextView) inflater.findViewById(R.id.title);
-        subTitleView = (TextView) inflater.findViewById(R.id.sub_title);
-        bodyView = (TextView) inflater.findViewById(R.id.body);
-        positiveButton = (Button) inflater.findViewById(R.id.position);
-        negativeButton = (Button) inflater.findViewById(R.id.negative);
-        buttonsPanel = (LinearLayout) inflater.findViewById(R.id.buttons_panel);
+        cardView = (CardView) rootView.findViewById(R.id.card_view);
+        titleView = (TextView) rootView.findViewById(R.id.title);
+        subTitleView = (TextView) rootView.findViewById(R.id.sub_title);
+        bodyView = (TextView) rootView.findViewById(R.id.body);
+        positiveButton = (Button) rootView.findViewById(R.id.position);
+        negativeButton = (Button) rootView.findViewById(R.id.negative);
+        buttonsPanel = (LinearLayout) rootView.findViewById(R.id.buttons_panel);
 
         float density = context.getResources().getDisplayMetrics().density;
         cardView.setRadius(8 * density);
@@ -57,7 +57,7 @@ public class BundleDownloadDialog {
         cardView.setCardBackgroundColor(Color.WHITE);
 
         /*做一些定制化的布局调整*/
-        FrameLayout flParent = (FrameLayout) inflater.findViewById(R.id.fl_body_container);
+        FrameLayout flParent = (FrameLayout) rootView.findViewById(R.id.fl_body_container);
         // Built as a local and stored in the field only once it is fully configured.
         LVLineText progressText = new LVLineText(flParent.getContext());
         FrameLayout.LayoutParams progressLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (30 * density));
@@ -71,7 +71,7 @@ public class BundleDownloadDialog {
         progressText.setViewColor(Color.rgb(196, 196, 196));
         progressText.setTextColor(Color.rgb(255, 69, 0));
         this.progressText = progressText;
-        dialog.setContentView(inflater);
+        dialog.setContentView(rootView);
         // Outside taps never close it; only dismiss() or the button handlers can.
         dialog.setCanceledOnTouchOutside(false);
     }

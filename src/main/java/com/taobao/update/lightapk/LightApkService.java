@@ -42,11 +42,11 @@ public class LightApkService extends BaseUpdateComponent {
         synchronized (bundles) {
             Iterator<String> iterator = bundles.listIterator();
             while (iterator.hasNext()) {
-                String bundle = iterator.next();
-                int result = BundleInstaller.installBundle(bundle, installParams.context);
+                String bundlePath = iterator.next();
+                int result = BundleInstaller.installBundle(bundlePath, installParams.context);
                 iterator.remove();
                 // 40 表示安装成功
-                InstallAlarm.alarm(result == 40, installParams.urlBundleMap.get(bundle), result, "install failed");
+                InstallAlarm.alarm(result == 40, installParams.urlBundleMap.get(bundlePath), result, "install failed");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -65,9 +65,9 @@ public class LightApkService extends BaseUpdateComponent {
             if (!Logger.installBundleAfterDownload) {
                 params.downloadBundleListener = new DownloadFinishListener() {
                     @Override
-                    public void onDowloadFinish(String bundleName, BundleInstallParams params) {
+                    public void onDowloadFinish(String bundlePath, BundleInstallParams params) {
                         installParams = params;
-                        LightApkService.this.bundles.add(bundleName);
+                        LightApkService.this.bundles.add(bundlePath);
                     }
                 };
             }
@@ -90,6 +90,6 @@ public class LightApkService extends BaseUpdateComponent {
     }
 
     public interface DownloadFinishListener {
-        void onDowloadFinish(String bundleName, BundleInstallParams params);
+        void onDowloadFinish(String bundlePath, BundleInstallParams params);
     }
 }

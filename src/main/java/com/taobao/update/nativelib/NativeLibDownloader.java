@@ -40,8 +40,8 @@ public class NativeLibDownloader {
      * 匹配本地的so文件，删除md5不符的so，且设置localfile
      */
     private void matchLocalFiles(UpdateTask task) {
-        File siblingDir = new File(task.downLoadPath);
-        File[] files = siblingDir.listFiles();
+        File downloadDir = new File(task.downLoadPath);
+        File[] files = downloadDir.listFiles();
 
         for (NativeLibInfo info : task.libInfos) {
             if (files == null || files.length == 0) {

@@ -40,8 +40,8 @@ public class NativeLibLoader {
 
     private static void prependToArray(Object obj, String name, Object[] vals) throws IllegalAccessException, NoSuchFieldException {
         Field field = findField(obj, name);
-        Object[] original = (Object[]) ((Object[]) field.get(obj));
-        Object[] combined = (Object[]) ((Object[]) Array.newInstance(original.getClass().getComponentType(), original.length + vals.length));
+        Object[] original = (Object[]) field.get(obj);
+        Object[] combined = (Object[]) Array.newInstance(original.getClass().getComponentType(), original.length + vals.length);
 
         for (int i = 0; i < vals.length; ++i) {
             combined[i] = vals[i];
@@ -84,12 +84,12 @@ public class NativeLibLoader {
         } else {
             try {
                 elementClass = Class.forName("dalvik.system.DexPathList$Element");
-                Constructor constructor1 = findConstructor(elementClass, elementConstructorArgs);
-                if (constructor1 == null) {
+                Constructor constructor = findConstructor(elementClass, elementConstructorArgs);
+                if (constructor == null) {
                     throw new IOException("make nativeElement fail | error constructor");
                 }
 
-                nativeElement = constructor1.newInstance(new Object[]{path, Boolean.TRUE, null, null});
+                nativeElement = constructor.newInstance(new Object[]{path, Boolean.TRUE, null, null});
             } catch (Exception e) {
                 throw new IOException("make nativeElement fail", e);
             }
@@ -146,15 +146,15 @@ public class NativeLibLoader {
 
         //已知的库按固定顺序排在最前面加载
         {
-            NativeLibInfo bfauInfo = null;
-            NativeLibInfo ksInfo = null;
+            NativeLibInfo drmInfo = null;
+            NativeLibInfo kylinInfo = null;
             NativeLibInfo hwInfo = null;
             NativeLibInfo cacheInfo = null;
             for (NativeLibInfo info : task.libInfos) {
                 if (info.path.endsWith("libirdetodrm.so")) {
-                    bfauInfo = info;
+                    drmInfo = info;
                 } else if (info.path.endsWith("libfirekylin.so")) {
-                    ksInfo = info;
+                    kylinInfo = info;
                 } else if (info.path.endsWith("libfirekylin.cache.so")) {
                     cacheInfo = info;
                 } else if (info.path.endsWith("libfirekylin.hwcodec.a31.so")) {
@@ -163,7 +163,7 @@ public class NativeLibLoader {
             }
 
             List<NativeLibInfo> newInfoList = new ArrayList<>();
-            for (NativeLibInfo info : new NativeLibInfo[]{bfauInfo, ksInfo, cacheInfo, hwInfo} ) {
+            for (NativeLibInfo info : new NativeLibInfo[]{drmInfo, kylinInfo, cacheInfo, hwInfo} ) {
                 if (info != null) {
                     newInfoList.add(info);
                 }

@@ -25,7 +25,7 @@ public class ResetCmdHandler extends BaseUpdateComponent implements UpdateListen
     }
 
     @Override
-    public void onUpdate(boolean fromCache, JSONObject updateData, String dataSourceName) {
+    public void onUpdate(boolean notify, JSONObject updateData, String dataSourceName) {
         // Invalidated before parsing, so this happens even when the payload is malformed.
         DataSourceManager.getInstance().invalidUpdateInfo("cmd");
         try {

@@ -28,14 +28,14 @@ public class AndFixTestReceiver extends BroadcastReceiver {
 
             protected Void fetchUpdateData(String... params) {
                 UpdateDataFetcher fetcher = new UpdateDataFetcher();
-                com.tmall.update.test.UpdateResult info2 = fetcher.getUpdateData(params[0]);
+                com.tmall.update.test.UpdateResult result = fetcher.getUpdateData(params[0]);
                 // A null fetch queues nothing. A response that carries bundleUpdateData is also
                 // skipped.
-                if (info2 == null) {
+                if (result == null) {
                     return null;
                 }
-                if (info2.bundleUpdateData == null) {
-                    String data = info2.newUpdateJson.replace("5.11.8.8", AppInfo.getVersionName());
+                if (result.bundleUpdateData == null) {
+                    String data = result.newUpdateJson.replace("5.11.8.8", AppInfo.getVersionName());
                     DataSourceManager.getInstance().addUpdateInfo(data, UpdateSource.SCAN, null);
                 }
                 return null;

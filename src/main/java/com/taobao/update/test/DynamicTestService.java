@@ -142,8 +142,7 @@ public class DynamicTestService extends IntentService {
         // not be modified in place.
         Set<String> versions = new HashSet<String>(preferences.getStringSet("versions", new HashSet<String>()));
         versions.remove(version);
-        SharedPreferences preferences2 = context.getSharedPreferences("onlineVersions", Context.MODE_PRIVATE);
-        preferences2.edit().putStringSet("versions", versions).commit();
+        context.getSharedPreferences("onlineVersions", Context.MODE_PRIVATE).edit().putStringSet("versions", versions).commit();
 
     }
 

@@ -55,8 +55,8 @@ public class UpdateChecker {
             });
 			resultCode = executor.execute(updateData,false,UpdateSource.JS);
 			
-			MtopUpdateQuery updateInfo =  new MtopUpdateQuery(RuntimeVariables.androidApplication,"YOUR_TTID","YOUR_APP_NAME",false);
-			if(updateInfo.queryUpdateInfo() != null){
+			MtopUpdateQuery mtopUpdateQuery =  new MtopUpdateQuery(RuntimeVariables.androidApplication,"YOUR_TTID","YOUR_APP_NAME",false);
+			if(mtopUpdateQuery.queryUpdateInfo() != null){
                 BundleUpdateStep.STEP0.success(true);
                 BundleUpdateStep.STEP0.setMsg("Mtop更新接口检查成功");
 			}else{

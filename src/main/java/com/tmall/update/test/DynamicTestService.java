@@ -65,14 +65,14 @@ public class DynamicTestService extends IntentService {
                 }
                 BundleUpdateManager.registUpdateLister(new BundleUpdateManager.UpdateStateListener() {
                     @Override
-                    public void onStateUpdated(BundleUpdateStep ephemeralState, boolean isSuccess, String info) {
-                        ephemeralState.setMsg(info);
-                        ephemeralState.success(isSuccess);
+                    public void onStateUpdated(BundleUpdateStep step, boolean success, String msg) {
+                        step.setMsg(msg);
+                        step.success(success);
                     }
 
                     @Override
-                    public void onUpdateFinish(Boolean aBoolean) {
-                        BundleUpdateStep.STEP7.success(aBoolean);
+                    public void onUpdateFinish(Boolean success) {
+                        BundleUpdateStep.STEP7.success(success);
                         BundleUpdateStep.STEP7.setMsg("");
                     }
                 });
@@ -126,7 +126,7 @@ public class DynamicTestService extends IntentService {
 
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         File dynamicDir = new File(getExternalFilesDir(null), "dynamic");
         if (!dynamicDir.exists()) {
             dynamicDir.mkdirs();

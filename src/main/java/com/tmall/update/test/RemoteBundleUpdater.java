@@ -39,14 +39,14 @@ public class RemoteBundleUpdater {
             BundleUpdateExecutor updateExecutor = new BundleUpdateExecutor();
             BundleUpdateManager.registUpdateLister(new BundleUpdateManager.UpdateStateListener() {
                 @Override
-                public void onStateUpdated(BundleUpdateStep ephemeralState, boolean isSuccess, String info) {
-                    ephemeralState.success(isSuccess);
-                    ephemeralState.setMsg(info);
+                public void onStateUpdated(BundleUpdateStep step, boolean success, String msg) {
+                    step.success(success);
+                    step.setMsg(msg);
                 }
 
                 @Override
-                public void onUpdateFinish(Boolean aBoolean) {
-                    BundleUpdateStep.STEP7.success(aBoolean);
+                public void onUpdateFinish(Boolean success) {
+                    BundleUpdateStep.STEP7.success(success);
                     BundleUpdateStep.STEP7.setMsg("");
                 }
             });

@@ -33,7 +33,7 @@ public class BundleCertificateChecker implements FileChecker {
             ctx.errorMsg = "tpatch certificate mismatch";
             return false;
         }
-        return next == null ? true : next.checkFile(file, ctx);
+        return next == null || next.checkFile(file, ctx);
     }
 
     private boolean signedByApp(File file, BundleUpdateContext ctx) {

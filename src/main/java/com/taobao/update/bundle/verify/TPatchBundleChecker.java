@@ -64,7 +64,7 @@ public class TPatchBundleChecker implements FileChecker {
                 bundles.add(updateBundle.name);
             }
             if(sameBundleNames(bundles,tpatchs)){
-                return next == null ? true:next.checkFile(file,ctx);
+                return next == null || next.checkFile(file,ctx);
             }else {
                 DataSourceManager.getInstance().clearCache();
                 ctx.success = false;

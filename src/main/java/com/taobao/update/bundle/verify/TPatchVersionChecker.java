@@ -23,11 +23,11 @@ public class TPatchVersionChecker implements FileChecker {
     public boolean checkFile(File file, BundleUpdateContext ctx) {
         String fileName = URLDecoder.decode(file.getName());
         // strip the fixed prefix and suffix, leaving name@version
-        String tmp = fileName.substring(6,fileName.length()-7);
-        if(!TextUtils.isEmpty(tmp)){
-            String[] tmps = tmp.split("@");
-            if(tmps.length == 2){
-                String tpatchVersion = tmps[1];
+        String nameAndVersion = fileName.substring(6,fileName.length()-7);
+        if(!TextUtils.isEmpty(nameAndVersion)){
+            String[] parts = nameAndVersion.split("@");
+            if(parts.length == 2){
+                String tpatchVersion = parts[1];
                 PackageInfo packageInfo = i.getPackageInfo(RuntimeVariables.androidApplication);
                 if(!packageInfo.versionName.equals(tpatchVersion)) {
                     DataSourceManager.getInstance().clearCache();
@@ -39,6 +39,6 @@ public class TPatchVersionChecker implements FileChecker {
                 }
             }
         }
-        return next == null ? true:next.checkFile(file,ctx);
+        return next == null || next.checkFile(file,ctx);
     }
 }

@@ -91,10 +91,10 @@ public class DownloadStep implements Step<BundleInstallParams> {
             }
 
             @Override
-            public void onDownloadFinish(String name, String url) {
-                // Keyed by the first argument. InstallStep looks entries up by item.url and
-                // installs the pair's first element, which is the second argument.
-                params.updateBundles.put(name, new Pair<String, String>(url, name));
+            public void onDownloadFinish(String url, String filePath) {
+                // Keyed by URL. InstallStep looks entries up by item.url and installs the pair's
+                // first element, the saved file.
+                params.updateBundles.put(url, new Pair<String, String>(filePath, url));
             }
 
             @Override
@@ -107,7 +107,7 @@ public class DownloadStep implements Step<BundleInstallParams> {
             }
 
             @Override
-            public void onDownloadStateChange(String s, boolean cancel) {
+            public void onDownloadStateChange(String url, boolean downloading) {
             }
 
             @Override
@@ -129,14 +129,14 @@ public class DownloadStep implements Step<BundleInstallParams> {
         List<String> bundles = params.bundles;
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         // Files go to <filesDir>/lightapk/.
-        File canDir = new File(params.context.getFilesDir().toString(), File.separator + "lightapk" + File.separator);
-        if (!canDir.exists()) {
-            canDir.mkdirs();
+        File downloadDir = new File(params.context.getFilesDir().toString(), File.separator + "lightapk" + File.separator);
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs();
         }
-        params.downloadDir = canDir.getAbsolutePath();
+        params.downloadDir = downloadDir.getAbsolutePath();
         // Set before the space check, so downloadItems is filled even when the space check fails.
         params.downloadItems = createDownloadItems(bundles);
-        if (!AppInfo.hasEnoughSpace(canDir.getAbsolutePath(), getMinFreeSizeBytes())) {
+        if (!AppInfo.hasEnoughSpace(downloadDir.getAbsolutePath(), getMinFreeSizeBytes())) {
             params.success = false;
             params.errorCode = -21;
             params.errorMsg = AppInfo.getString(R.string.update_no_sdcard_space);

@@ -31,17 +31,17 @@ public class InstallStep implements Step<BundleInstallParams> {
                 }
             }
         }
-        int isSuccess = 40;
+        int resultCode = 40;
         for (DownloadItem item : downloadDependItems) {
             // Looks up the entry stored by the download listener under item.url. The pair's first
             // element is the path to install.
-            isSuccess = BundleInstaller.installBundle(params.updateBundles.get(item.url).first,mContext);
+            resultCode = BundleInstaller.installBundle(params.updateBundles.get(item.url).first,mContext);
             // Stops at the first non-40 code and returns it. An empty item list returns 40.
-            if (40 != isSuccess) {
+            if (40 != resultCode) {
                 break;
             }
         }
-        return isSuccess;
+        return resultCode;
     }
 
     @Override

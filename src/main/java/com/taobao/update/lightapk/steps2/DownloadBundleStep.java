@@ -62,7 +62,7 @@ public class DownloadBundleStep extends DownloadStep {
             public void onDownloadProgress(int completeSize) {
             }
 
-            public void onDownloadStateChange(String url, boolean p2) {
+            public void onDownloadStateChange(String url, boolean downloading) {
 
             }
 

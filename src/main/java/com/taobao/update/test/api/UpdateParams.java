@@ -38,11 +38,11 @@ public class UpdateParams {
  	        InputStreamReader inputReader = new InputStreamReader( context.getResources().getAssets().open(fileName), "UTF-8");
  	        reader = new BufferedReader(inputReader);
  	        String line = "";
- 	        String Result = "";
+ 	        String result = "";
  	        while((line = reader.readLine()) != null){
- 	        	Result += line;
+ 	        	result += line;
  	         }
- 	       return Result;
+ 	       return result;
  		     
  	    } catch (Exception e) {
  	    	e.printStackTrace(); 
