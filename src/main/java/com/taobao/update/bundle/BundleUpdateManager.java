@@ -51,7 +51,7 @@ public class BundleUpdateManager extends BaseUpdateComponent implements UpdateLi
         }
         onLineUpdateEnabled = enableOnlineUpdate;
 
-        if(Boolean.valueOf(System.getProperty("APK_INSTALLED", "false"))){
+        if(Boolean.parseBoolean(System.getProperty("APK_INSTALLED", "false"))){
             RuntimeVariables.androidApplication.getSharedPreferences("dd_update",0).edit().clear().apply();
         }
 

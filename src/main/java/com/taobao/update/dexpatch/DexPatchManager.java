@@ -395,8 +395,7 @@ public class DexPatchManager extends BaseUpdateComponent implements UpdateListen
             Long val = entry.getValue();
             if (val != null) {
                 DexPatchStats.stat(true,true,stage,entry.getKey(),0,entry.getValue());
-			    String dexpatchInfo = stage+":" + val + " | " + entry.getKey();
-			    Logger.tips(debug,"dexpatch ",dexpatchInfo);
+			    Logger.tips(debug,"dexpatch ",stage+":" + val + " | " + entry.getKey());
             }
         }
     }

@@ -204,7 +204,6 @@ public class DynamicTestService extends IntentService {
                             int length = dataArray.size();
                             for (int i = 0; i < length; i++) {
                                 JSONObject data = dataArray.getJSONObject(i);
-                                data.getString("type");
                                 String versionName = data.getString("version");
                                 if (versionName.split("\\.").length <= 3) {
                                     if (versionName.split("\\.").length == 3) {

@@ -2,6 +2,7 @@ package com.taobao.update.test;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.taobao.atlas.runtime.RuntimeVariables;
@@ -26,7 +27,7 @@ public class LocalTestComponent extends BaseUpdateComponent{
                     .setAutoCancel(false)
                     .setContentText("动态部署配置")
                     .setContentIntent(pendingIntent);
-            NotificationManager notificationManager = (NotificationManager) RuntimeVariables.androidApplication.getSystemService(RuntimeVariables.androidApplication.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) RuntimeVariables.androidApplication.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed ID 1102 means a repeated call replaces the earlier notification instead of
             // adding another.
             notificationManager.notify(1102,builder.build());

@@ -31,15 +31,14 @@ public class UpdateDataFetcher {
 		urlConnect.setConnectTimeout(5000);
 		urlConnect.connect();
 		int responseCode = urlConnect.getResponseCode();
-		if (200 == responseCode) {
+		if (HttpURLConnection.HTTP_OK == responseCode) {
 		            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		            byte[] buffer = new byte[1024];
 		            int len = 0;
 		            while (-1 != (len = urlConnect.getInputStream().read(buffer))) {
 		                outputStream.write(buffer, 0, len);
 		            }
-		            String responseContent = new String(outputStream.toByteArray(), "UTF-8");
-		           return responseContent;
+		           return new String(outputStream.toByteArray(), "UTF-8");
 		        } else {
 		return "";
 		}

@@ -156,7 +156,6 @@ public class DynamicTestService extends IntentService {
                         int length = versions_json.size();
                         for (int i = 0; i < length; i++) {
                             JSONObject temp = versions_json.getJSONObject(i);
-                            String update_type = temp.getString("type");
                             String version = temp.getString("version");
                             if (version.split("\\.").length > 3) {
                                 continue;

@@ -25,9 +25,7 @@ public class UpdateFetcher {
                 while (-1 != (len = connection.getInputStream().read(buf))) {
                     bos.write(buf, 0, len);
                 }
-                byte[] data = bos.toByteArray();
-                String ret = new String(data, "UTF-8");
-                return ret;
+                return new String(bos.toByteArray(), "UTF-8");
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -25,7 +25,7 @@ public class MergePatchProcessor implements Step<BundleUpdateContext> {
     private void killDexMergeProcess(Context mContext) {
         try {
             final int myuid = mContext.getApplicationInfo().uid;
-            ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(mContext.ACTIVITY_SERVICE);
+            ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
             for (int i = 0; i < processInfos.size(); i++) {
                 ActivityManager.RunningAppProcessInfo appProcess = processInfos.get(i);

@@ -47,7 +47,7 @@ public class CheckExistingStep implements Step<BundleInstallParams> {
      */
     public boolean isBundleInfoComplete(List<String> bundles, BundleListing bundleListing, BundleInstallParams params) {
         for (String bundle : bundles) {
-            BundleListing.a bundleInfo = (BundleListing.a) bundleListing.getBundles().get(bundle);
+            BundleListing.a bundleInfo = bundleListing.getBundles().get(bundle);
             // A single bundle without info or URL fails the step. URLs mapped before it stay in
             // urlBundleMap.
             if (null == bundleInfo || TextUtils.isEmpty(bundleInfo.getUrl())) {

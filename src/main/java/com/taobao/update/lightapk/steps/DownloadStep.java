@@ -56,7 +56,7 @@ public class DownloadStep implements Step<BundleInstallParams> {
         List<DownloadItem> downloadItems = new ArrayList<DownloadItem>();
 
         for (String bName : bundles) {
-            BundleListing.a bundleInfo = (BundleListing.a) bundleListing.getBundles().get(bName);
+            BundleListing.a bundleInfo = bundleListing.getBundles().get(bName);
             // Only bundles with listing info that are not internal, not restorable and not already
             // loaded get a download item.
             if (null == g.restoreFromExistedBundle(bName) && null == a.getInstance().getBundle(bName)

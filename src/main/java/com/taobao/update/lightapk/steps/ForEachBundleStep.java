@@ -2,7 +2,6 @@ package com.taobao.update.lightapk.steps;
 
 import com.taobao.update.lightapk.BundleInstallParams;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -15,8 +14,7 @@ public class ForEachBundleStep extends ResolveDependenciesStep {
     private List<String> bundles;
 
     public ForEachBundleStep(List<String> bundleList) {
-        bundles = new ArrayList<String>();
-        // Keeps the caller's list itself, not a copy. The ArrayList created above is discarded.
+        // Keeps the caller's list itself, not a copy.
         bundles = bundleList;
     }
 

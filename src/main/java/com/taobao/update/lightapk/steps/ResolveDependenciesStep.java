@@ -31,7 +31,7 @@ public class ResolveDependenciesStep implements Step<BundleInstallParams> {
         if (bundleListing == null || bundleListing.getBundles() == null) {
             return depList;
         }
-        BundleListing.a bundleInfo = (BundleListing.a) bundleListing.getBundles().get(bundleName);
+        BundleListing.a bundleInfo = bundleListing.getBundles().get(bundleName);
         if (bundleInfo == null) {
             return depList;
         }

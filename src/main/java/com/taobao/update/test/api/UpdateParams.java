@@ -72,12 +72,9 @@ public class UpdateParams {
 		}
         String state = PreferenceManager.getDefaultSharedPreferences(RuntimeVariables.androidApplication).getString("auto_bundle_update", "");
         if(!TextUtils.isEmpty(state)){
-            return Boolean.valueOf(state);
+            return Boolean.parseBoolean(state);
         }else{
-            if(!g.isDeubgMode())
-                return true;
-            else
-                return false;
+            return !g.isDeubgMode();
         }
     }
     

@@ -76,7 +76,7 @@ public class UpdateConfirmDialog implements UIConfirm {
 		Activity topActivity = c.getInstance().peekTopActivity();
         // If the ttid lacks this prefix and there is no usable top activity (none, finishing, or a
         // BusinessActivity), showing waits for the next resumed activity.
-        if (!AppInfo.getTtid().startsWith("702678") && (topActivity == null || topActivity.isFinishing() || (Object) topActivity instanceof BusinessActivity)) {
+        if (!AppInfo.getTtid().startsWith("702678") && (topActivity == null || topActivity.isFinishing() || topActivity instanceof BusinessActivity)) {
             RuntimeVariables.androidApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

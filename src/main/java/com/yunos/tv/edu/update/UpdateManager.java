@@ -58,7 +58,6 @@ public class UpdateManager {
     public static void initUpdate() {
         Logger.i(TAG, "initUpdate...");
         final UpdateConfirmDialog dialog = new UpdateConfirmDialog();
-        UIToast toast = new UIToastHide();
         UINotify uiNotify = new UINotify();
         // The UI implementations are registered before UpdateRuntime.init and the UpdateSdk
         // constructor run below.
