@@ -23,6 +23,7 @@ import com.taobao.update.monitor.UpdateStatistics;
 import com.taobao.update.bundle.history.UpdateTimeLine;
 import com.taobao.update.datasource.DataSourceManager;
 import com.taobao.update.datasource.UpdateListener;
+import com.taobao.update.datasource.UpdateSource;
 import com.taobao.update.framework.Logger;
 import com.taobao.update.framework.BaseUpdateComponent;
 import com.taobao.update.framework.ServiceLocator;
@@ -52,7 +53,7 @@ public class BundleUpdateManager extends BaseUpdateComponent implements UpdateLi
         onLineUpdateEnabled = enableOnlineUpdate;
 
         if(Boolean.parseBoolean(System.getProperty("APK_INSTALLED", "false"))){
-            RuntimeVariables.androidApplication.getSharedPreferences("dd_update",0).edit().clear().apply();
+            RuntimeVariables.androidApplication.getSharedPreferences("dd_update",Context.MODE_PRIVATE).edit().clear().apply();
         }
 
         DataSourceManager.getInstance().registerListener("dynamic",this);
@@ -145,7 +146,7 @@ public class BundleUpdateManager extends BaseUpdateComponent implements UpdateLi
             i.appendLog("server_response_"+AppInfo.getVersionName(),updateInfo);
             i.persisitKeyPointLog(AppInfo.getVersionName());
 
-            if(!onLineUpdateEnabled && !"scan".equalsIgnoreCase(source))
+            if(!onLineUpdateEnabled && !UpdateSource.SCAN.equalsIgnoreCase(source))
                 return false;
 
             if(patchListener!=null) {
@@ -212,10 +213,10 @@ public class BundleUpdateManager extends BaseUpdateComponent implements UpdateLi
     public void onBackground() {
         foreground = false;
         if(Logger.sBundleUpdateSuccess && !exitAlarmSet) {
-            RuntimeVariables.androidApplication.registerReceiver(new BundleInstalledExitAppReceiver(),new IntentFilter("com.taobao.update.bundle.action.BUNDLEINSTALLED_EXIT_APP"));
+            RuntimeVariables.androidApplication.registerReceiver(new BundleInstalledExitAppReceiver(),new IntentFilter(BundleInstalledExitAppReceiver.ACTION));
             AlarmManager alarmManager = (AlarmManager)RuntimeVariables.androidApplication.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(RuntimeVariables.androidApplication, BundleInstalledExitAppReceiver.class);
-            intent.setAction("com.taobao.update.bundle.action.BUNDLEINSTALLED_EXIT_APP");
+            intent.setAction(BundleInstalledExitAppReceiver.ACTION);
             long elapsedRealtime = SystemClock.elapsedRealtime();
             long delay = 300000;
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime + delay, delay, PendingIntent.getBroadcast(RuntimeVariables.androidApplication, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));

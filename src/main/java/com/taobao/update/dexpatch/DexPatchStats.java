@@ -69,7 +69,7 @@ public class DexPatchStats {
                 .addMeasure("reboot_time");
         Monitor.register("dexpatch", "efficiency",measureSet,dimensionSet);
         context = DexPatchManager.getInstance().getContext();
-        preferences = context.getSharedPreferences("dexpatch",0);
+        preferences = context.getSharedPreferences("dexpatch",Context.MODE_PRIVATE);
     }
 
     private static void recordTime(long dexpatchVersion ,String stage){
@@ -150,9 +150,9 @@ public class DexPatchStats {
                 .setValue("elapsed_time", 0d)
                 .setValue("reboot_time", 0d);
         if (!hotPatch && preferences != null){
-            if ("install".equals(stage)){
+            if (ARG_INSTALL.equals(stage)){
                 preferences.edit().putLong("install_time_"+dexpatchVersion,System.currentTimeMillis()).apply();
-            }else if ("reboot".equals(stage)){
+            }else if (ARG_REBOOT.equals(stage)){
                 long installTime = preferences.getLong("install_time_"+dexpatchVersion,-1);
                 if (installTime > 0){
                     measures.setValue("reboot_time",System.currentTimeMillis()-installTime);

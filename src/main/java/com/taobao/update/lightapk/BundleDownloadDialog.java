@@ -50,7 +50,7 @@ public class BundleDownloadDialog {
         float density = context.getResources().getDisplayMetrics().density;
         cardView.setRadius(8 * density);
         // setElevation exists only from API 21; older devices keep the compat shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cardView.setElevation(10 * density);
         }
         cardView.setUseCompatPadding(true);

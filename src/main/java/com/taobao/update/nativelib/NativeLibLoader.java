@@ -71,8 +71,8 @@ public class NativeLibLoader {
     public static Object makeNativeLibraryElement(File path) throws IOException {
         Class elementClass;
         Object nativeElement = null;
-        if (Build.VERSION.SDK_INT > 25 ||
-                (Build.VERSION.SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT > 0)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ||
+                (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.PREVIEW_SDK_INT > 0)) {
             try {
                 elementClass = Class.forName("dalvik.system.DexPathList$NativeLibraryElement");
                 Constructor nativeConstructor = elementClass.getDeclaredConstructor(new Class[]{File.class});
@@ -110,13 +110,13 @@ public class NativeLibLoader {
         try {
             Object pathList = findField(classLoader, "pathList").get(classLoader);
             if (!TextUtils.isEmpty(task.downLoadPath) && (new File(task.downLoadPath)).exists()) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     prependToArray(pathList, "nativeLibraryDirectories", new Object[]{new File(task.downLoadPath)});
                 } else {
                     prependToList(pathList, "nativeLibraryDirectories", new File(task.downLoadPath));
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     prependToArray(pathList, "nativeLibraryPathElements", new Object[]{makeNativeLibraryElement(new File(task.downLoadPath))});
                 }
             }

@@ -11,7 +11,7 @@ public class NetworkCheckProcessor implements Step<UpdateResult> {
     public void execute(UpdateResult context) {
         // Network type 0 fails with -22 and the no-network message; any other type leaves context
         // untouched.
-        if (AppInfo.getNetworkType() == 0) {
+        if (AppInfo.getNetworkType() == AppInfo.NETWORK_NONE) {
             context.success = false;
             context.errorCode = -22;
             context.errorMsg = AppInfo.getString(R.string.notice_update_err_nonetwork);
